@@ -390,7 +390,7 @@ public final class BattleScreen extends Engine {
       fillRectColor(g, 0, 0, screenWidth, screenHeight, ResourceLoader.paletteColor(this.tileData[base + 6], 0));
 
       for(int ring = 5; ring >= 0; --ring) {
-         ResourceLoader.drawSprite(g, screenWidth >> 1, screenHeight >> 1, radius - (17 - (ring << 2)),
+         ResourceLoader.fillCircle(g, screenWidth >> 1, screenHeight >> 1, radius - (17 - (ring << 2)),
              ResourceLoader.paletteColor(this.tileData[base + ring], 0));
       }
 
@@ -405,11 +405,11 @@ public final class BattleScreen extends Engine {
          int dx = orbit * sinTable[angle];
          int dy = orbit * cosTable[angle];
          angle += 14;
-         ResourceLoader.drawSprite(g,
+         ResourceLoader.fillCircle(g,
              (screenWidth >> 1) + (dx >> 7),
              (screenHeight >> 1) + (dy >> 7), 10 - dot,
              ResourceLoader.paletteColor(this.tileData[dot], 0));
-         ResourceLoader.drawSprite(g,
+         ResourceLoader.fillCircle(g,
              (screenWidth >> 1) - (dx >> 7),
              (screenHeight >> 1) - (dy >> 7), 10 - dot,
              ResourceLoader.paletteColor(this.tileData[dot], 0));
@@ -1393,9 +1393,9 @@ public final class BattleScreen extends Engine {
       }
       sbuf.append(right);
 
-      GameTextRenderer.drawLabel(this.hudGraphics, images[2], 2, 5, GameTextRenderer.textData, 70 + nameA, "dico");
+      GameTextRenderer.drawLabel(this.hudGraphics, images[2], 2, 5, GameTextRenderer.glyphData, 70 + nameA, "dico");
       GameTextRenderer.drawBytes(this.hudGraphics, images[2], 53, 4, sbuf.toString().getBytes(), 0, 5);
-      GameTextRenderer.drawLabel(this.hudGraphics, images[2], 86, 5, GameTextRenderer.textData, 70 + nameB, "dico");
+      GameTextRenderer.drawLabel(this.hudGraphics, images[2], 86, 5, GameTextRenderer.glyphData, 70 + nameB, "dico");
    }
 
    public final void drawStatusBar(Graphics g) {
@@ -2480,7 +2480,7 @@ public final class BattleScreen extends Engine {
       }
 
       progress = 0;
-      switchScreen(64);
+      requestState(64);
    }
 
    /**
@@ -3035,7 +3035,7 @@ public final class BattleScreen extends Engine {
          return;
       }
 
-      this.message = GameTextRenderer.strings[textId];
+      this.message = GameTextRenderer.dicoTexts[textId];
       if (sound != -1) {
          playSound(sound);
       }
@@ -3117,7 +3117,7 @@ public final class BattleScreen extends Engine {
 
       fillRectColor(g, 0, top, screenWidth, height, shade << 16 | shade << 8 | shade);
       if (height > fontHeight()) {
-         ResourceLoader.drawOutlinedText(g, this.message, screenWidth - textWidth(this.message) >> 1,
+         ResourceLoader.drawOutlinedText(g, this.message, screenWidth - measureText(this.message) >> 1,
              screenHeight - fontHeight() >> 1, textColor, outlineColor);
       }
 
@@ -3297,7 +3297,7 @@ public final class BattleScreen extends Engine {
       writeBits(271, 1, soundOn);
       playMusic(0);
       soundOn = -16;
-      this.script = ResourceLoader.loadScript(5);
+      this.script = ResourceLoader.load(5);
       pressState = 1;
    }
 
@@ -3443,13 +3443,13 @@ public final class BattleScreen extends Engine {
       pos += 2;
       int optionBase = pos + this.optionCount;
       dimScreen(g);
-      String title = GameTextRenderer.strings[139];
-      ResourceLoader.drawPanel(g, left + 4, top - 5, textWidth(title) + 18, 80, -1, 8621, 2);
+      String title = GameTextRenderer.dicoTexts[139];
+      ResourceLoader.drawPanel(g, left + 4, top - 5, measureText(title) + 18, 80, -1, 8621, 2);
       drawText(g, title, left + 12, top + 4 - 2 + 1 - 5 - 1, -16777216);
       drawText(g, title, left + 11, top + 3 - 2 + 1 - 5 - 1, 16767488);
       ResourceLoader.drawPanel(g, left, top + 20 - 5, 140, 80, -1, 8621, 2);
-      ResourceLoader.drawPanel(g, left + 4, top + fontImages[0].getHeight() - 5, 140, 80, 27647, 9737471, 2);
-      int y = top + (fontImages[0].getHeight() + (80 - this.optionCount * 19 >> 1));
+      ResourceLoader.drawPanel(g, left + 4, top + fonts[0].getHeight() - 5, 140, 80, 27647, 9737471, 2);
+      int y = top + (fonts[0].getHeight() + (80 - this.optionCount * 19 >> 1));
 
       for(int n = 0; n < this.optionCount; ++n) {
          int textId = this.script[pos + n];
@@ -3461,7 +3461,7 @@ public final class BattleScreen extends Engine {
             textId += readBits(202, 1);
          }
 
-         int width = GameTextRenderer.lengthOf(GameTextRenderer.textData, textId) * 6;
+         int width = GameTextRenderer.getRecordLength(GameTextRenderer.glyphData, textId) * 6;
          int x = (screenWidth - width >> 1) + 2;
          if (n == this.selectedIndex) {
             ResourceLoader.drawHighlight(g, x - 8, y + this.selectedIndex * 19 - 5, width + 16, 19, 8621);
@@ -3474,7 +3474,7 @@ public final class BattleScreen extends Engine {
          }
 
          int textX = (screenWidth - width >> 1) + 2;
-         GameTextRenderer.drawLabel(g, images[2], textX, y + n * 19 - 1, GameTextRenderer.textData, textId, "dico");
+         GameTextRenderer.drawLabel(g, images[2], textX, y + n * 19 - 1, GameTextRenderer.glyphData, textId, "dico");
       }
 
    }
@@ -3969,7 +3969,7 @@ public final class BattleScreen extends Engine {
     */
    public static final void loadBackground(int seed, int decor, int parts) {
       if ((parts & 1) == 1) {
-         Image source = ImageLoader.getImage(46, seed);
+         Image source = ImageLoader.loadImage(46, seed);
          images[23] = Image.createImage(430, 39);
          Graphics g = images[23].getGraphics();
          int[] colors = new int[8];
@@ -4017,7 +4017,7 @@ public final class BattleScreen extends Engine {
     * images[24].
     */
    public static final void drawSideDecor(int decor, int seed) {
-      Image source = ImageLoader.getImage(47, seed);
+      Image source = ImageLoader.loadImage(47, seed);
       if ((decor & 1) == 1) {
          for(int i = 0; i < 11; ++i) {
             drawImageRegion(images[23].getGraphics(), source, 373 - i * 38, images[23].getHeight() - 10,

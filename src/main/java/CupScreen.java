@@ -61,7 +61,7 @@ public final class CupScreen extends Engine {
 
     public CupScreen(int demoId) {
         if (52 == demoId) {
-            DataInputStream dis = new DataInputStream(System.out.getClass()
+            DataInputStream dis = new DataInputStream(CupScreen.class
                                   .getResourceAsStream("/MENU_DATA_SCRIPT_MidRes.raw"));
             try {
                 script = new byte[dis.available()];
@@ -248,8 +248,8 @@ public final class CupScreen extends Engine {
                       dialog.setStyle(font, 0xffffff, true);
                       // The current display delay is kept in savedDemoValue while the purchase
                       // dialog runs at delay 100.
-                      savedDemoValue = Display.delay;
-                      Display.delay=100;
+                      savedDemoValue = MainCanvas.delay;
+                      MainCanvas.delay=100;
                     }
                     break;
                 case 12:
@@ -1035,7 +1035,7 @@ public final class CupScreen extends Engine {
                         GameTextRenderer.drawBytes(g, image, itemData[base + 2],
                                                     itemData[base + 3], m, 0, m.length);
                     } else {
-                        GameTextRenderer.drawRecord(g, image, itemData[base + 2],
+                        GameTextRenderer.drawSprites(g, image, itemData[base + 2],
                                                     itemData[base + 3], p,
                                                     GameTextRenderer.getRecordOffset(p, record),
                                                     GameTextRenderer.getRecordLength(p, record));
@@ -1157,7 +1157,7 @@ public final class CupScreen extends Engine {
                     if (slot < 0) {
                         slot = imageCount++;
                         if (lo != 0x33 && lo != 96) {
-                            img = ImageLoader.load(lo, 0);
+                            img = ImageLoader.loadImage(lo, 0);
                         } else {
                             try {
                                 if (lo == 0x33) {
@@ -1266,7 +1266,7 @@ public final class CupScreen extends Engine {
                     int fontSlot = findImageSlot(fontId);
                     if (fontSlot < 0) {
                         fontSlot = imageCount++;
-                        Image img3 = ImageLoader.load(fontId, 0);
+                        Image img3 = ImageLoader.loadImage(fontId, 0);
                         imageObjects[fontSlot] = img3;
                         imageIds[fontSlot] = (short) fontId;
                         loaded = false;
@@ -1570,7 +1570,7 @@ public final class CupScreen extends Engine {
 
             case 21:
                 System.out.println("trigger SMS event with param="+vars[arg]);
-                Display.smsScreen.purchasePoint = vars[arg];
+                MainCanvas.smsScreen.purchasePoint = vars[arg];
                 System.out.println(":..> set SMS purchase point = "+vars[arg]);
                 requestState(0x100);
                 break;
@@ -1604,7 +1604,7 @@ public final class CupScreen extends Engine {
                System.out.println("current tabVars["+arg+"]= "+vars[arg]);
                if ( 15==vars[arg] ) {
                   System.out.println("Send SMS ...");
-                  Display.smsScreen.purchasePoint = 22;
+                  MainCanvas.smsScreen.purchasePoint = 22;
                   requestState(0x100);
                }else
                if ( 7==vars[arg] ) {
@@ -1883,7 +1883,7 @@ public final class CupScreen extends Engine {
                 for (int i = 0; i < 1; i++) {
                     Engine.drawImageRegion(g, flags, x0 + i % 3 * colStep, y0 + i / 3 * rowStep, i * 24, 0, 24, 16, 0);
                 }
-                GameTextRenderer.drawSystemText(g, "\u7b80\u4f53\u4e2d\u6587", x0, y0 + rowStep, 16748800);
+                GameTextRenderer.drawShadowText(g, "\u7b80\u4f53\u4e2d\u6587", x0, y0 + rowStep, 16748800);
                 break;
             }
             case 5: {
@@ -1908,14 +1908,14 @@ public final class CupScreen extends Engine {
                 Image img2 = (Image) imageObjects[findImageSlot(43)];
                 GameTextRenderer.selectRecord(0);
                 if (vars[7] == 6) {
-                    int firstWidth = GameTextRenderer.getRecordLength(n, 130) * GameTextRenderer.glyphWidth;
-                    int lineWidth = firstWidth + GameTextRenderer.getRecordLength(n, 139) * GameTextRenderer.glyphWidth
-                                    + GameTextRenderer.glyphWidth;
+                    int firstWidth = GameTextRenderer.getRecordLength(n, 130) * GameTextRenderer.charAdvance;
+                    int lineWidth = firstWidth + GameTextRenderer.getRecordLength(n, 139) * GameTextRenderer.charAdvance
+                                    + GameTextRenderer.charAdvance;
                     int x = 28 + ((screenWidth - 28 - lineWidth) >> 1);
                     GameTextRenderer.drawLabel(g, img2, x, 66, n, 130, "dico");
                     int slashX = x + (firstWidth + 8);
                     GameTextRenderer.drawString(g, img2, slashX, 66, "/");
-                    GameTextRenderer.drawLabel(g, img2, slashX + (GameTextRenderer.glyphWidth + 5), 66, n, 139, "dico");
+                    GameTextRenderer.drawLabel(g, img2, slashX + (GameTextRenderer.charAdvance + 5), 66, n, 139, "dico");
                 }
                 for (int i = from; i < to; i++) {
                     Engine.drawImageRegion(g, icons, 38, y, srcX, 0, widths[i], heights[i], 0);
@@ -1928,9 +1928,9 @@ public final class CupScreen extends Engine {
                         y += heights[i] + 10;
                     } else {
                         if (vars[7] == 6) {
-                            int slashX = 38 + widths[i] + 5 + GameTextRenderer.getRecordLength(n, labels[i]) * GameTextRenderer.glyphWidth + 2;
+                            int slashX = 38 + widths[i] + 5 + GameTextRenderer.getRecordLength(n, labels[i]) * GameTextRenderer.charAdvance + 2;
                             GameTextRenderer.drawString(g, img2, slashX, y, "/");
-                            GameTextRenderer.drawLabel(g, img2, slashX + (GameTextRenderer.glyphWidth + 2), y, n, i == from ? 142 : 141, "dico");
+                            GameTextRenderer.drawLabel(g, img2, slashX + (GameTextRenderer.charAdvance + 2), y, n, i == from ? 142 : 141, "dico");
                         }
                         srcX += widths[i];
                         y += heights[i] + 10;

@@ -24,14 +24,14 @@ public class Engine {
   public static int pendingEvent;
   public static int pressState;
   public static int progress;
-  public static GameHost host;
+  public static MainCanvas host;
   public static int randomA;
   public static int randomB;
   public static Font[] fonts;
   public static Player[] players;
   public static int lastSound = -1;
 
-  public final static void startEngine(final int width, final int height, final GameHost gameHost) {
+  public final static void startEngine(final int width, final int height, final MainCanvas gameHost) {
     screenWidth = width;
     screenHeight = height;
     host = gameHost;
@@ -373,5 +373,35 @@ public class Engine {
         }
       }
     }
+  }
+
+  public static final void playMusic(final int id) {
+    // Only ids 7 to 9 have a MIDI player; any other id silences the music.
+    if ((id >= 7) && (id <= 9)) playSound(id);
+    else stopAllSounds();
+  }
+
+  public static final void setAudioState(final int audioState) {
+    // 2 stops the players and frees their data (Player.REALIZED), 3 prefetches them so the next
+    // sound starts at once (Player.PREFETCHED).
+    if (readBits(200, 1) != 1 || players == null) return;
+    for (int i0 = 0; i0 < players.length; i0++) {
+      try {
+        if (players[i0] == null) continue;
+        if (audioState == 2) players[i0].deallocate();
+        else if (audioState == 3) players[i0].prefetch();
+      } catch (Exception err) {
+      }
+    }
+  }
+
+  public static final void dimScreen(Graphics g) {
+    // Every second row is blacked out.
+    g.setColor(0);
+    for (int y = 0; y < screenHeight; y += 2) g.fillRect(0, y, screenWidth, 1);
+  }
+
+  public static final void setFrameDelay(final int ms) {
+    MainCanvas.delay = ms;
   }
 }

@@ -309,7 +309,7 @@ public final class GameTextRenderer {
     public static final void init(int resourceId) {
         // 加载文本资源，载入字形相关资源并选定记录 0，清空行表。
 
-        dataBlock = ResourceLoader.loadResource(resourceId);
+        dataBlock = ResourceLoader.load(resourceId);
         // -1 makes sure the selectRecord(0) inside loadSection reads from the dataBlock just
         // loaded, instead of being skipped by the same-index check.
         recordIndex = -1;
@@ -1033,7 +1033,7 @@ public final class GameTextRenderer {
 
         selectRecord(record);
         byte[] result;
-        result = ResourceLoader.loadResource(resourceId);
+        result = ResourceLoader.load(resourceId);
 
         return result;
     }

@@ -280,22 +280,22 @@ public final class SmsDialog {
     * OR keeps earlier purchases.
     */
    private void applyPurchase() {
-      int saved = SaveStore.loadValue(314, 3);
+      int saved = Engine.readBits(314, 3);
       System.out.println(new StringBuffer(":: load SMS data = ").append(saved).toString());
       if (this.purchasePoint > 0 && this.purchasePoint <= 20) {
          System.out.println(new StringBuffer("=> bought team ").append(this.purchasePoint).toString());
          int updated = saved | 1 << this.purchasePoint - 1;
-         SaveStore.saveValue(314, 3, updated);
+         Engine.writeBits(314, 3, updated);
       } else if (21 == this.purchasePoint) {
          System.out.println("=> bought CUP mode");
          // 2097152 is 1 << 21, which lies above the team bits.
          int updated = saved | 2097152;
-         Game.instance.tabsVar[36] = 1;
-         SaveStore.saveValue(314, 3, updated);
+         CupScreen.instance.vars[36] = 1;
+         Engine.writeBits(314, 3, updated);
       } else if (22 == this.purchasePoint) {
          System.out.println("=> bought restart CUP match， set tabsVar[VAR_RESTART_CUP_MATCH] = 1");
-         Game.instance.tabsVar[35] = 1;
-         Game.instance.tabsVar[200] = 7;
+         CupScreen.instance.vars[35] = 1;
+         CupScreen.instance.vars[200] = 7;
       }
 
    }
@@ -306,8 +306,8 @@ public final class SmsDialog {
    private void revertPurchase() {
       if (22 == this.purchasePoint) {
          System.out.println("=> no restart CUP match");
-         Game.instance.tabsVar[35] = 0;
-         Game.instance.tabsVar[200] = 8;
+         CupScreen.instance.vars[35] = 0;
+         CupScreen.instance.vars[200] = 8;
       }
 
    }
@@ -357,7 +357,7 @@ public final class SmsDialog {
             e.printStackTrace();
          }
 
-         GameScreen.setSmsActive(false);
+         MainCanvas.setSmsMode(false);
       }
 
       this.cancelled = false;
@@ -365,7 +365,7 @@ public final class SmsDialog {
    }
 
    public final void paint(Graphics g) {
-      this.paintDialog(g, SaveStore.screenWidth, SaveStore.screenHeight);
+      this.paintDialog(g, Engine.screenWidth, Engine.screenHeight);
    }
 
    public static final String getSmsAddress(SmsDialog dialog) {

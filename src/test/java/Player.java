@@ -1,0 +1,50 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per test JVM in MicroEmulator's headless host, as the emulator starts
+ * it, and plays it with key codes.
+ */
+final class Player {
+
+  static void start() {
+    if (MainCanvas.instance != null) return;
+    Thread host = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameLauncher" }));
+    host.setDaemon(true);
+    host.start();
+    waitFor(() -> MainCanvas.instance != null && MainCanvas.instance.screen != null, 20000);
+  }
+
+  /**
+   * A tap: the key is down for exactly one frame.
+   */
+  static void press(int key) {
+    nextFrame();
+    MainCanvas.instance.keyPressed(key);
+    nextFrame();
+    MainCanvas.instance.keyReleased(key);
+    nextFrame();
+  }
+
+  static void nextFrame() {
+    int frame = Engine.frame;
+    waitFor(() -> Engine.frame != frame, 5000);
+  }
+
+  static void waitFor(BooleanSupplier condition, long millis) {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      sleep(10);
+    }
+  }
+
+  static void sleep(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException err) {
+      throw new AssertionError(err);
+    }
+  }
+}
