@@ -17,6 +17,17 @@ final class Player {
   }
 
   /**
+   * From the start to the main menu.
+   */
+  static void toMenu() {
+    start();
+    waitFor(() -> Engine.state == 1, 20000);
+    while (Engine.state != 64) press(53);
+    waitFor(() -> CupScreen.instance != null && CupScreen.instance.vars != null && CupScreen.instance.vars[64] == 0
+        && CupScreen.instance.vars[51] == 7, 10000);
+  }
+
+  /**
    * A tap: the key is down for exactly one frame.
    */
   static void press(int key) {
