@@ -103,7 +103,9 @@ final class Pages extends MenuScript {
         .when(Asm.eq(30, 0), b -> {
           b.show(LOGO).record(D0, n(0)).show(D0);
           for (int i = 0; i < 6; i++) b.record(D1 + i, n(new int[] { 1, 2, 3, 4, 146, 147 }[i])).show(D1 + i);
-          b.set(COUNT, n(7)).set(SEL, n(0)).set(BASE_Y, n(46)).show(MARK).call(HIGHLIGHT).hide(BACKLABEL);
+          // Only the 7 items are texts here, so record 146 stays among the last 7 drawn
+          // (CupScreen.specialUnlocked).
+          b.set(COUNT, n(7)).set(SEL, n(0)).set(BASE_Y, n(46)).show(MARK).call(HIGHLIGHT).hide(BACKLABEL, OK);
         }));
     frame(MAIN, a -> a.call(CLAMP_NAV).when(key(CONFIRM), b -> b
         .when(Asm.eq(SEL, 0), c -> c.set(15, n(0))

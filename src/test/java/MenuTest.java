@@ -39,6 +39,52 @@ public class MenuTest {
   }
 
   @Test
+  public void aOptionsChangeAndAreSaved() throws Exception {
+    keys(DOWN, FIRE);
+    assertEquals(5, page());
+    // sound off, time 4 minutes, 6 teams, level 2, radar off, control scheme B
+    keys(LEFT, DOWN, RIGHT, DOWN, RIGHT, DOWN, RIGHT, DOWN, LEFT, DOWN, RIGHT, RIGHT, BACK);
+    assertEquals(0, page());
+    int[] saved = { 0, 1, 6, 1, 0, 2 };
+    int[] bytes = { 200, 203, 211, 204, 219, 202 };
+    byte[] record = javax.microedition.rms.RecordStore.openRecordStore("Rms", false).getRecord(1);
+    for (int i = 0; i < bytes.length; i++) {
+      assertEquals(saved[i], Engine.readBits(bytes[i], 1));
+      assertEquals(saved[i], record[bytes[i]]);
+    }
+  }
+
+  @Test
+  public void aPagesOfOptionsLanguageAndControls() {
+    keys(DOWN, FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+    assertEquals(6, page());
+    keys(FIRE);
+    assertEquals(5, page());
+    assertEquals(100, Engine.readBits(199, 1));
+    keys(UP, FIRE);
+    assertEquals(7, page());
+    keys(BACK, BACK);
+    assertEquals(0, page());
+  }
+
+  @Test
+  public void aTrophyRoomAndHelp() {
+    keys(DOWN, DOWN, FIRE);
+    assertEquals(8, page());
+    // no result yet: "N/A"
+    assertEquals(3, CupScreen.instance.textBuffer[32]);
+    assertEquals('N', CupScreen.instance.textBuffer[33]);
+    keys(BACK, DOWN, DOWN, DOWN, FIRE);
+    assertEquals(9, page());
+    keys(RIGHT, RIGHT);
+    assertEquals(2, CupScreen.instance.vars[56]);
+    keys(LEFT, LEFT, LEFT);
+    assertEquals(13, CupScreen.instance.vars[56]);
+    keys(BACK);
+    assertEquals(0, page());
+  }
+
+  @Test
   public void bModeTeamOpponentTacticsStartAFriendly() {
     keys(FIRE);
     assertEquals(1, page());
