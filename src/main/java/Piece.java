@@ -182,6 +182,8 @@ public final class Piece {
   public final void setTargetAction(Piece piece, int value) {
     target = piece;
     action = value;
+    // A piece given a part in the set piece no longer waits for play.
+    paused = false;
   }
 
   public final void clearState() {
@@ -202,10 +204,15 @@ public final class Piece {
     return Engine.nextRandom() + agility;
   }
 
+  /**
+   * The squared distance. Past 1 << 29 it grows 16 times slower, so across the whole pitch it
+   * stays below 1 << 30 and keeps its order (findNearestPiece always finds a piece).
+   */
   public final int distanceTo(int x, int y) {
-    int dx = fixedX - x;
-    int dy = fixedY - y;
-    return dx * dx + dy * dy;
+    long dx = fixedX - x;
+    long dy = fixedY - y;
+    long square = dx * dx + dy * dy;
+    return (int) (square < 536870912L ? square : 536870912L + (square - 536870912L >> 4));
   }
 
   public final boolean inZone(int left, int top, int right, int bottom) {
@@ -213,7 +220,7 @@ public final class Piece {
   }
 
   public final boolean isAdjacent(Piece piece) {
-    return distanceTo(piece.fixedX, piece.fixedY) < 37748736;
+    return distanceTo(piece.fixedX, piece.fixedY) < 150994944;
   }
 
   public final boolean isFacing(int first, int second) {
@@ -297,7 +304,6 @@ public final class Piece {
    */
   public final void follow(Piece piece, boolean ground) {
     if (piece == null) {
-      if (leader != this && leader != null && leader.command != 2) return;
       leader = this;
       return;
     }
@@ -413,6 +419,8 @@ public final class Piece {
       if (--windup == 0) kickNow(kickAction);
       return;
     }
+    // The computer's holder decides again every 12 frames.
+    if (this == BattleScreen.secondary && stepCount >= 12) stage = 1;
     switch (current) {
       case -1:
         if (lastDirection >= 0) releaseFrames++;
@@ -439,6 +447,11 @@ public final class Piece {
         runTo(aimX, aimY, command == 4 || sprinting ? 9 : 4);
         return;
       case 10:
+        // Near the goal the run ends in a shot.
+        if (leader == this && (fixedX - weightA) * (long) (fixedX - weightA) < 256000000L) {
+          action = 8;
+          return;
+        }
         runTo(weightA, 18560, leader == this ? 10 : 4);
         return;
       case 31:
@@ -614,8 +627,9 @@ public final class Piece {
         }
         spriteIndex = slot + ((fixedX + fixedY >> 9) & 3);
       }
-      aimX = fixedX + (velocityX << 3);
-      aimY = fixedY + (velocityY << 3);
+      // The aim point leads the ball by 4 frames and stays on the pitch.
+      aimX = Math.max(19684, Math.min(90596, fixedX + (velocityX << 2)));
+      aimY = Math.max(5204, Math.min(36692, fixedY + (velocityY << 2)));
       project();
       return;
     }
