@@ -13,6 +13,15 @@ final class Texts {
   static void write() throws IOException {
     String[] dico = records(GameTextRenderer.dicoTexts);
     for (int i = 0; i < TEAMS.length; i++) dico[70 + i] = TEAMS[i];
+    // Templates CupScreen fills in: '/' takes a number, the columns of 106 and 107 too.
+    dico[94] = "AAA-BBB: /-/";
+    dico[95] = " /%    /%";
+    dico[96] = " /     /";
+    dico[97] = "WEEK /";
+    dico[106] = "             ";
+    dico[107] = "W:   L:   D:   ";
+    dico[109] = "-";
+    dico[120] = "NUMBER: /";
     DataWriter.write(57, DataWriter.textPack(0, dico));
     DataWriter.write(66, DataWriter.textPack(0, records(GameTextRenderer.menuTitles)));
     DataWriter.write(75, DataWriter.textPack(0, records(GameTextRenderer.shortTexts)));

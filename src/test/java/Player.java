@@ -25,6 +25,7 @@ final class Player {
     while (Engine.state != 64) press(53);
     waitFor(() -> CupScreen.instance != null && CupScreen.instance.vars != null && CupScreen.instance.vars[64] == 0
         && CupScreen.instance.vars[51] == 7, 10000);
+    for (int i = 0; i < 5; i++) nextFrame();
   }
 
   /**

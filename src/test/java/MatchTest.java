@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A friendly from the menu: moving, passing, the pause menu, and a whole match played by keys
+ * to full time, its result saved and shown.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchTest {
+
+  static final int FIRE = -5, BACK = -7, RIGHT_KEY = 54, PASS = 35, SHOT = 48;
+
+  @BeforeClass
+  public static void kickOff() {
+    Player.toMenu();
+    // friendly, team 1 against team 2, default tactics
+    for (int key : new int[] { FIRE, FIRE, -4, FIRE, -4, -4, FIRE, FIRE }) Player.press(key);
+    Player.waitFor(() -> Engine.state == 32, 20000);
+    Player.waitFor(() -> {
+      if (Engine.soundOn == 100) return true;
+      bot();
+      return false;
+    }, 20000);
+  }
+
+  static BattleScreen match() {
+    return (BattleScreen) MainCanvas.instance.screen;
+  }
+
+  /**
+   * Plays as a person would: takes set pieces with a pass, shoots when holding the ball, picks
+   * a corner in the shootout.
+   */
+  static void bot() {
+    int key = -1;
+    if (Engine.soundOn >= 60 && Engine.soundOn <= 69 && (Engine.soundOn & 1) == 0) key = PASS;
+    else if (Engine.soundOn == 100 && BattleScreen.state2 == 4) key = SHOT;
+    else if (Engine.soundOn == -4 || Engine.soundOn == -3) key = 50;
+    if (key != -1) Player.press(key);
+    else Player.nextFrame();
+  }
+
+  @Test
+  public void aTheHolderRunsWithTheBallAndPasses() {
+    Player.waitFor(() -> {
+      if (Engine.soundOn == 100 && BattleScreen.state2 == 4) return true;
+      bot();
+      return false;
+    }, 60000);
+    Piece holder = BattleScreen.selected;
+    int x = holder.fixedX;
+    MainCanvas.instance.keyPressed(RIGHT_KEY);
+    for (int i = 0; i < 4; i++) Player.nextFrame();
+    MainCanvas.instance.keyReleased(RIGHT_KEY);
+    if (BattleScreen.state2 == 4) {
+      assertTrue(holder.fixedX > x);
+      assertEquals(2, holder.direction);
+      Player.press(PASS);
+      for (int i = 0; i < 4; i++) Player.nextFrame();
+      assertTrue(Piece.leader != holder);
+    }
+  }
+
+  @Test
+  public void bPauseMenuResumesAndChangesSettings() {
+    Player.waitFor(() -> {
+      bot();
+      return Engine.soundOn == 100;
+    }, 30000);
+    Player.press(BACK);
+    assertEquals(-16, Engine.soundOn);
+    // settings: radar on
+    Player.press(56);
+    Player.press(FIRE);
+    assertEquals(1, match().menuPage);
+    int radar = Engine.readBits(219, 1);
+    Player.press(radar == 0 ? RIGHT_KEY : 52);
+    assertEquals(1 - radar, Engine.readBits(219, 1));
+    Player.press(BACK);
+    assertEquals(0, match().menuPage);
+    Player.press(50);
+    Player.press(FIRE);
+    assertEquals(100, Engine.soundOn);
+    assertEquals(1 - radar, match().mode);
+  }
+
+  @Test
+  public void cFullTimeSavesTheResultAndShowsIt() {
+    MainCanvas.delay = 2;
+    Set<Integer> messages = new HashSet<>();
+    Player.waitFor(() -> {
+      if (Engine.state != 32) return true;
+      if (Engine.soundOn == 52) messages.add(BattleScreen.cursor.command);
+      bot();
+      return false;
+    }, 240000);
+    MainCanvas.delay = 100;
+    // half time came, then the whole match
+    assertTrue(messages.contains(38) || messages.contains(39));
+    Player.waitFor(() -> Engine.state == 64 && CupScreen.instance.vars != null && CupScreen.instance.vars[64] == 12, 10000);
+    int result = CupScreen.instance.vars[62];
+    int scoreA = Engine.readBits(249, 1);
+    int scoreB = Engine.readBits(250, 1);
+    assertEquals(scoreA > scoreB ? 54 : scoreB > scoreA ? 55 : 56, result);
+    assertEquals(100, Engine.readBits(253, 1) + Engine.readBits(254, 1));
+    // the result page's score line: "AAA-BBB: a-b"
+    assertEquals('-', CupScreen.instance.textBuffer[4]);
+    Player.press(FIRE);
+    assertEquals(0, CupScreen.instance.vars[64]);
+  }
+}
