@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the match rests on, with the game loop held still inside a loaded match.
+ */
+public class MatchRulesTest {
+
+  static BattleScreen match;
+  static Piece ball;
+
+  @BeforeClass
+  public static void loadedMatch() {
+    Player.start();
+    Player.waitFor(() -> Engine.state == 1, 20000);
+    MainCanvas.instance.changeState(32);
+    Player.waitFor(() -> Engine.state == 32 && Engine.soundOn == 58, 20000);
+    MainCanvas.delay = 100000;
+    Player.sleep(300);
+    match = (BattleScreen) MainCanvas.instance.screen;
+    ball = BattleScreen.hero;
+  }
+
+  @Test
+  public void outOfPlayCodes() {
+    int[][] cases = { { 55040, 18560, 0 }, { 55040, 5000, 1 }, { 55040, 37000, 5 }, { 19000, 10000, 16 },
+        { 19000, 30000, 17 }, { 91000, 10000, 18 }, { 91000, 30000, 19 }, { 19000, 18560, 20 }, { 91000, 18560, 21 } };
+    for (int[] c : cases) {
+      ball.setCoords(50000, 18000, 0);
+      ball.fixedX = c[0];
+      ball.fixedY = c[1];
+      assertEquals(c[2], ball.checkEvent());
+    }
+    ball.setCoords(19000, 18000, 3000);
+    ball.fixedY += 10;
+    assertEquals(16, ball.checkEvent());
+    ball.setCoords(30000, 18560, 0);
+    assertEquals(-1, ball.checkEvent());
+  }
+
+  @Test
+  public void theProjectionPutsTheGoalsOnTheDrawnGoalLines() {
+    for (int i = 0; i < 2; i++) {
+      Piece goal = BattleScreen.pieces[i];
+      int mapX = goal.mapX;
+      goal.setCoords(goal.fixedX, goal.fixedY, 0);
+      assertEquals(164, goal.mapY);
+      assertTrue(Math.abs(goal.mapX - mapX) <= 8);
+    }
+  }
+
+  @Test
+  public void pickupsSavesAndTackles() {
+    Piece player = BattleScreen.pieces[5];
+    player.setCoords(40000, 18000, 0);
+    player.available = true;
+    ball.resetTo(40100, 18000);
+    BattleScreen.state2 = 0;
+    assertTrue(match.checkPickup(player));
+    assertEquals(player, Piece.leader);
+    // a ball far away or flying high is not picked up
+    ball.resetTo(48000, 18000);
+    assertFalse(match.checkPickup(player));
+    // a slow ball is caught by the keeper
+    Piece keeper = BattleScreen.targetA;
+    keeper.setCoords(20708, 18560, 0);
+    ball.resetTo(20900, 18560);
+    ball.prevX = 21000;
+    Piece.velocityX = -100;
+    Piece.velocityY = 0;
+    assertTrue(match.checkSave(keeper));
+    assertEquals(keeper, Piece.leader);
+    // a defender in the same place as the holder wins or loses the ball, never both
+    Piece defender = BattleScreen.pieces[13];
+    defender.setCoords(40000, 18000, 0);
+    defender.available = true;
+    int result = match.resolveTackle(player, defender);
+    assertTrue(result == 0 || result == 1);
+    // an airborne holder always keeps it
+    player.altitude = 500;
+    assertEquals(1, match.resolveTackle(player, defender));
+    player.altitude = 0;
+  }
+
+  @Test
+  public void theClockRunsToHalfTime() {
+    match.resetStepCounters(1);
+    match.turnCount = 0;
+    Engine.soundOn = 100;
+    ball.resetTo(55040, 18560);
+    for (int i = 0; i < 25; i++) match.advanceTurnTimer();
+    assertEquals(100, Engine.soundOn);
+    match.advanceTurnTimer();
+    assertEquals(52, Engine.soundOn);
+    assertTrue(BattleScreen.cursor.command == 38 || BattleScreen.cursor.command == 39);
+    assertEquals(1, match.turnCount);
+  }
+
+  @Test
+  public void theReplayShowsTheLastFrames() {
+    match.resetHistory();
+    Piece player = BattleScreen.pieces[6];
+    for (int i = 0; i < 30; i++) {
+      player.setCoords(30000 + i * 1000, 18000, 0);
+      match.recordHistory();
+    }
+    player.setCoords(10, 10, 0);
+    match.startReplay();
+    // 24 frames are kept, so the replay starts 24 frames back
+    player.setCoords(30000 + 6 * 1000, 18000, 0);
+    int expected = player.mapX;
+    match.restoreHistory();
+    assertEquals(expected, player.mapX);
+  }
+}
