@@ -75,7 +75,7 @@ final class Pages extends MenuScript {
       a.hideAll().show(BG, OK, BACKLABEL);
       for (int i = 0; i < 7; i++) a.move(i == 0 ? D0 : D1 + i - 1, pos(2, 0, 0, 50 + 20 * i));
       for (int i = 0; i < 5; i++) a.move(T0 + i, pos(2, 0, 0, 50 + 20 * i));
-      a.record(HELPBOX, n(0)).set(ASK, n(0));
+      a.record(HELPBOX, n(0));
     });
     // The team of TEAM_SEL: name, attribute bars, style, flag and whether it is locked.
     script(TEAM_INFO, a -> {
@@ -98,7 +98,8 @@ final class Pages extends MenuScript {
   }
 
   static void main() {
-    enter(MAIN, a -> a.call(CLEAR)
+    // A first run has no team count yet (save byte 211 is 0): 4 teams.
+    enter(MAIN, a -> a.call(CLEAR).when(Asm.lt(21, 0), b -> b.set(21, n(0)))
         .when(Asm.ne(30, 0), b -> b.page(RESULT))
         .when(Asm.eq(30, 0), b -> {
           b.show(LOGO).record(D0, n(0)).show(D0);
@@ -138,7 +139,7 @@ final class Pages extends MenuScript {
       a.move(D6, pos(2, 0, 0, 172)).show(D6).call(TEAM_INFO);
     };
     enter(TEAM, a -> {
-      a.call(CLEAR).record(TITLE, n(1)).show(TITLE);
+      a.call(CLEAR).record(TITLE, n(1)).show(TITLE).set(ASK, n(0));
       teamPage.accept(a);
     });
     Consumer<Asm> browse = a -> a
@@ -195,7 +196,7 @@ final class Pages extends MenuScript {
       }
     });
     enter(OPTIONS, a -> {
-      a.call(CLEAR).when(Asm.lt(21, 0), b -> b.set(21, n(0))).call(OPTION_TEXTS);
+      a.call(CLEAR).call(OPTION_TEXTS);
       a.show(D0, D1, D2, D3, D4, D5, D6, D7).record(D6, n(108)).record(D7, n(39));
       a.set(COUNT, n(8)).set(SEL, n(0)).set(BASE_Y, n(46)).show(MARK).call(HIGHLIGHT);
     });

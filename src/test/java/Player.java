@@ -22,10 +22,13 @@ final class Player {
   static void toMenu() {
     start();
     waitFor(() -> Engine.state == 1, 20000);
-    while (Engine.state != 64) press(53);
+    while (Engine.state != 64) {
+      press(53);
+      // the new state is taken at the start of the next frame
+      nextFrame();
+    }
     waitFor(() -> CupScreen.instance != null && CupScreen.instance.vars != null && CupScreen.instance.vars[64] == 0
         && CupScreen.instance.vars[51] == 7, 10000);
-    for (int i = 0; i < 5; i++) nextFrame();
   }
 
   /**

@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A league played round by round to its end, and the cup bought, won, and lost with its restart
+ * offer. Matches end from the pause menu: quit (a 0-4 loss) or the end-match key (a win).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SeasonTest {
+
+  static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, DOWN = -2, RIGHT = -4, UP_KEY = 50;
+
+  @BeforeClass
+  public static void toMenu() {
+    Player.toMenu();
+  }
+
+  static int page() {
+    return CupScreen.instance.vars[64];
+  }
+
+  static void keys(int... keys) {
+    for (int key : keys) Player.press(key);
+  }
+
+  /**
+   * From the tactics page: the match, ended from the pause menu, then its result page.
+   */
+  static void playMatch(boolean win) {
+    Player.press(FIRE);
+    Player.waitFor(() -> Engine.state == 32, 10000);
+    Player.waitFor(() -> {
+      if (Engine.soundOn == 100) return true;
+      if (Engine.soundOn >= 60 && Engine.soundOn <= 69 && (Engine.soundOn & 1) == 0) Player.press(35);
+      else Player.nextFrame();
+      return false;
+    }, 20000);
+    Player.press(RIGHT_SOFT);
+    if (win) {
+      Player.press(LEFT_SOFT);
+    } else {
+      keys(UP_KEY, FIRE, FIRE);
+    }
+    Player.waitFor(() -> Engine.state == 64 && CupScreen.instance.vars != null && page() == 12, 20000);
+  }
+
+  @Test
+  public void aLeagueRoundByRoundToItsEnd() {
+    keys(FIRE, DOWN, FIRE, RIGHT, FIRE);
+    assertEquals(13, page());
+    assertEquals(1, Engine.readBits(0, 1));
+    for (int round = 1; round <= 6; round++) {
+      keys(FIRE);
+      assertEquals(4, page());
+      playMatch(round % 2 == 0);
+      keys(FIRE);
+      assertEquals(round, Engine.readBits(210, 1));
+      int points = 0;
+      for (int team = 0; team < 4; team++) points += Engine.saveData[10 + team];
+      // a win gives 3 points and a draw 2 between them, two matches a round
+      assertTrue(points >= round * 4 && points <= round * 6);
+    }
+    assertEquals(14, page());
+    int rank = Engine.readBits(212, 1);
+    assertTrue(rank >= 1 && rank <= 4);
+    keys(FIRE);
+    assertEquals(0, page());
+    assertEquals(rank, Engine.readBits(240, 1));
+    assertEquals(0, Engine.readBits(221, 1));
+  }
+
+  @Test
+  public void bTheCupIsWonRoundByRound() {
+    // the cup stays locked until the test's own purchase call
+    keys(FIRE, DOWN, DOWN, FIRE);
+    Player.waitFor(() -> MainCanvas.smsMode, 5000);
+    Player.press(LEFT_SOFT);
+    SmsPurchaseScreen.setSent(true);
+    Player.sleep(1000);
+    Player.press(FIRE);
+    Player.waitFor(() -> !MainCanvas.smsMode, 5000);
+    keys(FIRE, RIGHT, FIRE);
+    assertEquals(15, page());
+    for (int round = 1; round <= 4; round++) {
+      assertEquals(round, Engine.readBits(222, 1));
+      keys(FIRE);
+      playMatch(true);
+      keys(FIRE);
+    }
+    assertEquals(14, page());
+    assertEquals(5, Engine.readBits(243, 1));
+    keys(FIRE);
+    assertEquals(0, page());
+    assertEquals(0, Engine.readBits(222, 1));
+  }
+
+  @Test
+  public void cOutOfTheCupTheRestartOffer() {
+    keys(FIRE, DOWN, DOWN, FIRE, RIGHT, FIRE);
+    assertEquals(15, page());
+    keys(FIRE);
+    playMatch(false);
+    keys(FIRE);
+    assertEquals(14, page());
+    // yes: the restart is asked for; unpaid, the cup ends
+    keys(FIRE);
+    Player.waitFor(() -> MainCanvas.smsMode, 5000);
+    Player.press(LEFT_SOFT);
+    Player.sleep(1000);
+    Player.press(FIRE);
+    Player.waitFor(() -> !MainCanvas.smsMode && page() == 0, 5000);
+    assertEquals(0, Engine.readBits(222, 1));
+  }
+}
