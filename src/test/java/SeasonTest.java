@@ -32,21 +32,14 @@ public class SeasonTest {
    * From the tactics page: the match, ended from the pause menu, then its result page.
    */
   static void playMatch(boolean win) {
-    Player.press(FIRE);
-    Player.waitFor(() -> Engine.state == 32, 10000);
     Player.waitFor(() -> {
-      if (Engine.soundOn == 100) return true;
-      if (Engine.soundOn >= 60 && Engine.soundOn <= 69 && (Engine.soundOn & 1) == 0) Player.press(35);
-      else Player.nextFrame();
+      if (Engine.state == 32) return true;
+      if (page() == 4) Player.press(FIRE);
+      Player.sleep(500);
       return false;
     }, 20000);
-    Player.press(RIGHT_SOFT);
-    if (win) {
-      Player.press(LEFT_SOFT);
-    } else {
-      keys(UP_KEY, FIRE, FIRE);
-    }
-    Player.waitFor(() -> Engine.state == 64 && CupScreen.instance.vars != null && page() == 12, 20000);
+    if (win) playMatchFromPlay(RIGHT_SOFT, LEFT_SOFT);
+    else playMatchFromPlay(RIGHT_SOFT, UP_KEY, FIRE, FIRE);
   }
 
   @Test
@@ -115,5 +108,47 @@ public class SeasonTest {
     Player.press(FIRE);
     Player.waitFor(() -> !MainCanvas.smsMode && page() == 0, 5000);
     assertEquals(0, Engine.readBits(222, 1));
+    // a paid restart plays the match again
+    keys(FIRE, DOWN, DOWN, FIRE, RIGHT, FIRE, FIRE);
+    playMatch(false);
+    keys(FIRE, FIRE);
+    Player.waitFor(() -> MainCanvas.smsMode, 5000);
+    Player.press(LEFT_SOFT);
+    SmsPurchaseScreen.setSent(true);
+    Player.sleep(1000);
+    Player.press(FIRE);
+    Player.waitFor(() -> Engine.state == 32, 10000);
+  }
+
+  @Test
+  public void dASeasonInProgressIsOfferedAgain() {
+    Player.waitFor(() -> Engine.state == 32 && Engine.soundOn >= 0, 20000);
+    playMatchFromPlay(RIGHT_SOFT, UP_KEY, FIRE, FIRE);
+    // out of the cup again: no restart this time
+    keys(FIRE, DOWN, FIRE);
+    assertEquals(0, page());
+    keys(FIRE, DOWN, FIRE, RIGHT, FIRE);
+    assertEquals(13, page());
+    keys(RIGHT_SOFT, FIRE);
+    assertEquals(11, page());
+    keys(FIRE);
+    assertEquals(13, page());
+    keys(RIGHT_SOFT, FIRE, DOWN, FIRE);
+    assertEquals(1, page());
+    assertEquals(0, Engine.readBits(221, 1));
+  }
+
+  /**
+   * Once play runs, the keys end the match from the pause menu; then the result page.
+   */
+  static void playMatchFromPlay(int... keys) {
+    Player.waitFor(() -> {
+      if (Engine.soundOn == 100) return true;
+      if (Engine.soundOn >= 60 && Engine.soundOn <= 69 && (Engine.soundOn & 1) == 0) Player.press(35);
+      else Player.nextFrame();
+      return false;
+    }, 20000);
+    keys(keys);
+    Player.waitFor(() -> Engine.state == 64 && CupScreen.instance.vars != null && page() == 12, 20000);
   }
 }
