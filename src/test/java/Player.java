@@ -32,6 +32,17 @@ final class Player {
   }
 
   /**
+   * The menu page shown (the menu script keeps it in vars[64]).
+   */
+  static int page() {
+    return CupScreen.instance.vars[64];
+  }
+
+  static void keys(int... keys) {
+    for (int key : keys) press(key);
+  }
+
+  /**
    * A tap: the key is down for exactly one frame.
    */
   static void press(int key) {

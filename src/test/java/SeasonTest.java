@@ -20,13 +20,7 @@ public class SeasonTest {
     Player.toMenu();
   }
 
-  static int page() {
-    return CupScreen.instance.vars[64];
-  }
 
-  static void keys(int... keys) {
-    for (int key : keys) Player.press(key);
-  }
 
   /**
    * From the tactics page: the match, ended from the pause menu, then its result page.
@@ -34,7 +28,7 @@ public class SeasonTest {
   static void playMatch(boolean win) {
     Player.waitFor(() -> {
       if (Engine.state == 32) return true;
-      if (page() == 4) Player.press(FIRE);
+      if (Player.page() == 4) Player.press(FIRE);
       Player.sleep(500);
       return false;
     }, 20000);
@@ -44,25 +38,25 @@ public class SeasonTest {
 
   @Test
   public void aLeagueRoundByRoundToItsEnd() {
-    keys(FIRE, DOWN, FIRE, RIGHT, FIRE);
-    assertEquals(13, page());
+    Player.keys(FIRE, DOWN, FIRE, RIGHT, FIRE);
+    assertEquals(13, Player.page());
     assertEquals(1, Engine.readBits(0, 1));
     for (int round = 1; round <= 6; round++) {
-      keys(FIRE);
-      assertEquals(4, page());
+      Player.keys(FIRE);
+      assertEquals(4, Player.page());
       playMatch(round % 2 == 0);
-      keys(FIRE);
+      Player.keys(FIRE);
       assertEquals(round, Engine.readBits(210, 1));
       int points = 0;
       for (int team = 0; team < 4; team++) points += Engine.saveData[10 + team];
       // a win gives 3 points and a draw 2 between them, two matches a round
       assertTrue(points >= round * 4 && points <= round * 6);
     }
-    assertEquals(14, page());
+    assertEquals(14, Player.page());
     int rank = Engine.readBits(212, 1);
     assertTrue(rank >= 1 && rank <= 4);
-    keys(FIRE);
-    assertEquals(0, page());
+    Player.keys(FIRE);
+    assertEquals(0, Player.page());
     assertEquals(rank, Engine.readBits(240, 1));
     assertEquals(0, Engine.readBits(221, 1));
   }
@@ -70,48 +64,48 @@ public class SeasonTest {
   @Test
   public void bTheCupIsWonRoundByRound() {
     // the cup stays locked until the test's own purchase call
-    keys(FIRE, DOWN, DOWN, FIRE);
+    Player.keys(FIRE, DOWN, DOWN, FIRE);
     Player.waitFor(() -> MainCanvas.smsMode, 5000);
     Player.press(LEFT_SOFT);
     SmsPurchaseScreen.setSent(true);
     Player.sleep(1000);
     Player.press(FIRE);
     Player.waitFor(() -> !MainCanvas.smsMode, 5000);
-    keys(FIRE, RIGHT, FIRE);
-    assertEquals(15, page());
+    Player.keys(FIRE, RIGHT, FIRE);
+    assertEquals(15, Player.page());
     for (int round = 1; round <= 4; round++) {
       assertEquals(round, Engine.readBits(222, 1));
-      keys(FIRE);
+      Player.keys(FIRE);
       playMatch(true);
-      keys(FIRE);
+      Player.keys(FIRE);
     }
-    assertEquals(14, page());
+    assertEquals(14, Player.page());
     assertEquals(5, Engine.readBits(243, 1));
-    keys(FIRE);
-    assertEquals(0, page());
+    Player.keys(FIRE);
+    assertEquals(0, Player.page());
     assertEquals(0, Engine.readBits(222, 1));
   }
 
   @Test
   public void cOutOfTheCupTheRestartOffer() {
-    keys(FIRE, DOWN, DOWN, FIRE, RIGHT, FIRE);
-    assertEquals(15, page());
-    keys(FIRE);
+    Player.keys(FIRE, DOWN, DOWN, FIRE, RIGHT, FIRE);
+    assertEquals(15, Player.page());
+    Player.keys(FIRE);
     playMatch(false);
-    keys(FIRE);
-    assertEquals(14, page());
+    Player.keys(FIRE);
+    assertEquals(14, Player.page());
     // yes: the restart is asked for; unpaid, the cup ends
-    keys(FIRE);
+    Player.keys(FIRE);
     Player.waitFor(() -> MainCanvas.smsMode, 5000);
     Player.press(LEFT_SOFT);
     Player.sleep(1000);
     Player.press(FIRE);
-    Player.waitFor(() -> !MainCanvas.smsMode && page() == 0, 5000);
+    Player.waitFor(() -> !MainCanvas.smsMode && Player.page() == 0, 5000);
     assertEquals(0, Engine.readBits(222, 1));
     // a paid restart plays the match again
-    keys(FIRE, DOWN, DOWN, FIRE, RIGHT, FIRE, FIRE);
+    Player.keys(FIRE, DOWN, DOWN, FIRE, RIGHT, FIRE, FIRE);
     playMatch(false);
-    keys(FIRE, FIRE);
+    Player.keys(FIRE, FIRE);
     Player.waitFor(() -> MainCanvas.smsMode, 5000);
     Player.press(LEFT_SOFT);
     SmsPurchaseScreen.setSent(true);
@@ -125,16 +119,16 @@ public class SeasonTest {
     Player.waitFor(() -> Engine.state == 32 && Engine.soundOn >= 0, 20000);
     playMatchFromPlay(RIGHT_SOFT, UP_KEY, FIRE, FIRE);
     // out of the cup again: no restart this time
-    keys(FIRE, DOWN, FIRE);
-    assertEquals(0, page());
-    keys(FIRE, DOWN, FIRE, RIGHT, FIRE);
-    assertEquals(13, page());
-    keys(RIGHT_SOFT, FIRE);
-    assertEquals(11, page());
-    keys(FIRE);
-    assertEquals(13, page());
-    keys(RIGHT_SOFT, FIRE, DOWN, FIRE);
-    assertEquals(1, page());
+    Player.keys(FIRE, DOWN, FIRE);
+    assertEquals(0, Player.page());
+    Player.keys(FIRE, DOWN, FIRE, RIGHT, FIRE);
+    assertEquals(13, Player.page());
+    Player.keys(RIGHT_SOFT, FIRE);
+    assertEquals(11, Player.page());
+    Player.keys(FIRE);
+    assertEquals(13, Player.page());
+    Player.keys(RIGHT_SOFT, FIRE, DOWN, FIRE);
+    assertEquals(1, Player.page());
     assertEquals(0, Engine.readBits(221, 1));
   }
 
@@ -148,7 +142,7 @@ public class SeasonTest {
       else Player.nextFrame();
       return false;
     }, 20000);
-    keys(keys);
-    Player.waitFor(() -> Engine.state == 64 && CupScreen.instance.vars != null && page() == 12, 20000);
+    Player.keys(keys);
+    Player.waitFor(() -> Engine.state == 64 && CupScreen.instance.vars != null && Player.page() == 12, 20000);
   }
 }
