@@ -159,8 +159,8 @@ public final class DataWriter {
 
   /**
    * Events: 0-7 directions (0 down, 2 right, 4 up, 6 left, odd diagonal), 8 centre, 10 end the
-   * match from the pause menu, 11 confirm, 12 back and pause, 20 sprint, 21 pass or charge, 22
-   * shot or slide tackle.
+   * match from the pause menu (on '*', which Engine.lookupCode ignores in the match), 11 confirm,
+   * 12 back and pause, 20 sprint, 21 pass or charge, 22 shot or slide tackle.
    */
   static int[][] bankPairs(int bank) {
     int[][] directions = { { 2, 4 }, { UP, 4 }, { 8, 0 }, { DOWN, 0 }, { 4, 6 }, { LEFT, 6 }, { 6, 2 }, { RIGHT, 2 },
@@ -174,7 +174,7 @@ public final class DataWriter {
     int scheme = bank - 1;
     return concat(directions, new int[][] { { keyIndex(keyChars.charAt(scheme)), 20 },
         { keyIndex(keyChars.charAt(scheme + 6)), 22 }, { keyIndex(keyChars.charAt(scheme + 12)), 21 },
-        { FIRE, 11 }, { LEFT_SOFT, 10 }, { RIGHT_SOFT, 12 }, { STAR, 8 } });
+        { FIRE, 11 }, { LEFT_SOFT, 11 }, { RIGHT_SOFT, 12 }, { STAR, 10 } });
   }
 
   static int keyIndex(char key) {

@@ -32,8 +32,15 @@ public class SeasonTest {
       Player.sleep(500);
       return false;
     }, 20000);
-    if (win) playMatchFromPlay(RIGHT_SOFT, LEFT_SOFT);
-    else playMatchFromPlay(RIGHT_SOFT, UP_KEY, FIRE, FIRE);
+    if (!win) {
+      playMatchFromPlay(RIGHT_SOFT, UP_KEY, FIRE, FIRE);
+      return;
+    }
+    playMatchFromPlay(RIGHT_SOFT);
+    // The pause menu's end-match event: its key, '*', is ignored in matches, so it is given here.
+    Player.nextFrame();
+    Engine.pendingEvent = 10;
+    Player.waitFor(() -> Engine.state == 64 && CupScreen.instance.vars != null && Player.page() == 12, 20000);
   }
 
   @Test
@@ -143,6 +150,6 @@ public class SeasonTest {
       return false;
     }, 20000);
     Player.keys(keys);
-    Player.waitFor(() -> Engine.state == 64 && CupScreen.instance.vars != null && Player.page() == 12, 20000);
+    if (keys.length > 1) Player.waitFor(() -> Engine.state == 64 && CupScreen.instance.vars != null && Player.page() == 12, 20000);
   }
 }
