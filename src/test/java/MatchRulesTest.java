@@ -3,11 +3,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The rules the match rests on, with the game loop held still inside a loaded match.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchRulesTest {
 
   static BattleScreen match;
@@ -20,7 +23,8 @@ public class MatchRulesTest {
     MainCanvas.instance.changeState(32);
     Player.waitFor(() -> Engine.state == 32 && Engine.soundOn == 58, 20000);
     MainCanvas.delay = 100000;
-    Player.sleep(300);
+    // the frame under way ends; then the loop sleeps
+    Player.nextFrame();
     match = (BattleScreen) MainCanvas.instance.screen;
     ball = BattleScreen.hero;
   }
@@ -98,6 +102,39 @@ public class MatchRulesTest {
     assertEquals(52, Engine.soundOn);
     assertTrue(BattleScreen.cursor.command == 38 || BattleScreen.cursor.command == 39);
     assertEquals(1, match.turnCount);
+  }
+
+  @Test
+  public void zLevelAtFullTimeGoesToExtraTimeThenTheShootout() {
+    Engine.writeBits(205, 1, 0);
+    match.scoreA = match.scoreB = 1;
+    for (int turn = 1; turn <= 3; turn++) {
+      match.resetStepCounters(1);
+      match.turnCount = turn;
+      Engine.soundOn = 100;
+      ball.resetTo(55040, 18560);
+      for (int i = 0; i < 26; i++) match.advanceTurnTimer();
+      int command = BattleScreen.cursor.command;
+      if (turn < 3) assertTrue(command == 40 || command == 41);
+      else assertTrue(command == 30 || command == 31);
+    }
+    assertEquals(1, Engine.readBits(262, 1));
+    // the shootout: kicks in turn until one side leads
+    match.subPhase = -1;
+    match.startShootout(-4);
+    int kicks = 0;
+    for (int i = 0; i < 3000 && Engine.soundOn != 52; i++) {
+      if (match.subPhase == 1) {
+        Engine.pendingEvent = (i >> 4) % 9;
+        kicks++;
+      }
+      match.tick();
+      Engine.pendingEvent = -1;
+      Engine.frame++;
+    }
+    assertTrue(BattleScreen.cursor.command == 54 || BattleScreen.cursor.command == 55);
+    assertTrue(match.scoreA != match.scoreB);
+    assertTrue(kicks >= 6);
   }
 
   @Test

@@ -50,6 +50,8 @@ final class Player {
     MainCanvas.instance.keyPressed(key);
     nextFrame();
     MainCanvas.instance.keyReleased(key);
+    // the screen's scripts and state changes follow a frame later
+    nextFrame();
     nextFrame();
   }
 
