@@ -207,7 +207,7 @@ public final class DataWriter {
    * space. Unused codes stay 0.
    */
   static final String GLYPH_CHARS = ".,:;-/!?'\u0000()*+%#<>=&\"_@";
-  static final int[] FONT_IMAGES = { 43, 44, 99, 103, 105, 106 };
+  static final int[] FONT_IMAGES = { 43, 44 };
 
   static void fonts() throws IOException {
     int count = FONT_IMAGES.length;
@@ -261,6 +261,11 @@ public final class DataWriter {
     bank(49, 128, 48);
     // glyph atlases: 46 cells of 6 by 8 in 5 rows
     for (int id : FONT_IMAGES) bank(id, 276, 40);
+    // menu panels: scrollbar thumb, bracket box, key icons, team flags (14 of 20 by 16 a row)
+    bank(99, 8, 59);
+    bank(103, 110, 44);
+    bank(105, 65, 14);
+    bank(106, 280, 32);
     // match: menu cursor, replay mark, minimap, clock cells, clock frame, cursor marks, menu arrows
     bank(38, 36, 11);
     bank(40, 48, 21);
