@@ -91,6 +91,23 @@ public class MatchRulesTest {
   }
 
   @Test
+  public void wonTacklesSometimesFoulAndBookThePlayer() {
+    Piece holder = BattleScreen.pieces[12];
+    Piece defender = BattleScreen.pieces[4];
+    boolean fouled = false;
+    for (int i = 0; i < 400 && !fouled; i++) {
+      defender.hits = 0;
+      Engine.soundOn = 100;
+      BattleScreen.cursor.command = 0;
+      match.resolveTackle(holder, defender);
+      int code = BattleScreen.cursor.command;
+      fouled = Engine.soundOn == 52 && code >= 24 && code <= 29;
+      if (fouled) assertEquals(code >= 28 ? 4 : code >= 26 ? 1 : 0, defender.hits >= 2 ? 4 : defender.hits);
+    }
+    assertTrue(fouled);
+  }
+
+  @Test
   public void theClockRunsToHalfTime() {
     match.resetStepCounters(1);
     match.turnCount = 0;
