@@ -388,6 +388,8 @@ public final class Piece {
    */
   public final void think() {
     if (!available) {
+      // Sent off: the player leaves the pitch.
+      setCoords(55040, 45000, 0);
       speedX = speedY = 0;
       return;
     }

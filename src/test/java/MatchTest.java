@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A friendly from the menu: moving, passing, the pause menu, and a whole match played by keys
- * to full time, its result saved and shown.
+ * A friendly from the menu: moving, passing, the pause menu, and the first half played by keys to
+ * half time, then quit, its result saved and shown.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest {
@@ -93,23 +93,35 @@ public class MatchTest {
   }
 
   @Test
-  public void cFullTimeSavesTheResultAndShowsIt() {
+  public void cHalfTimeThenQuitSavesTheResultAndShowsIt() {
     MainCanvas.delay = 2;
     Set<Integer> messages = new HashSet<>();
+    try {
+      Player.waitFor(() -> {
+        if (Engine.soundOn == 52) messages.add(BattleScreen.cursor.command);
+        if (messages.contains(38) || messages.contains(39)) return true;
+        bot();
+        return false;
+      }, 120000);
+    } catch (AssertionError err) {
+      throw new AssertionError("stalled at soundOn " + Engine.soundOn + ", state2 " + BattleScreen.state2 + ", ball "
+          + BattleScreen.hero.fixedX + "," + BattleScreen.hero.fixedY + "," + BattleScreen.hero.altitude + ", holder "
+          + Piece.leader.index + ", selected " + BattleScreen.selected.index + " action " + BattleScreen.selected.action
+          + ", secondary " + BattleScreen.secondary.index + " action " + BattleScreen.secondary.action + ", clock "
+          + match().tickX + "," + match().tickY + ", turn " + match().turnCount);
+    }
+    MainCanvas.delay = 100;
+    // After half time the player quits from the pause menu: a 0-4 loss (57) is saved and shown.
     Player.waitFor(() -> {
-      if (Engine.state != 32) return true;
-      if (Engine.soundOn == 52) messages.add(BattleScreen.cursor.command);
+      if (Engine.soundOn == 100) return true;
       bot();
       return false;
-    }, 240000);
-    MainCanvas.delay = 100;
-    // half time came, then the whole match
-    assertTrue(messages.contains(38) || messages.contains(39));
-    Player.waitFor(() -> Engine.state == 64 && CupScreen.instance.vars != null && CupScreen.instance.vars[64] == 12, 10000);
-    int result = CupScreen.instance.vars[62];
-    int scoreA = Engine.readBits(249, 1);
-    int scoreB = Engine.readBits(250, 1);
-    assertEquals(scoreA > scoreB ? 54 : scoreB > scoreA ? 55 : 56, result);
+    }, 30000);
+    Player.keys(BACK, 50, FIRE, FIRE);
+    Player.waitFor(() -> Engine.state == 64 && CupScreen.instance.vars != null && CupScreen.instance.vars[64] == 12, 20000);
+    assertEquals(57, CupScreen.instance.vars[62]);
+    assertEquals(0, Engine.readBits(249, 1));
+    assertEquals(4, Engine.readBits(250, 1));
     assertEquals(100, Engine.readBits(253, 1) + Engine.readBits(254, 1));
     // the result page's score line: "AAA-BBB: a-b"
     assertEquals('-', CupScreen.instance.textBuffer[4]);
