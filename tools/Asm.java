@@ -2,8 +2,8 @@ import java.util.function.Consumer;
 
 /**
  * Writes CupScreen's bytecode: one method per opcode, operands as MenuScript encodes them.
- * Conditions for when(): key(bit), notKey(bit), and compare codes 66 ==, 67 !=, 68 >, 69 <, 70
- * >=, 71 <= through eq, ne, gt, lt, ge, le.
+ * Conditions for when(): key(bit), and compare codes 66 ==, 67 !=, 68 >, 69 <, 70 >= (eq, ne, gt,
+ * lt, ge; others through compare).
  */
 final class Asm {
 
@@ -163,9 +163,5 @@ final class Asm {
 
   static byte[] ge(int variable, int value) {
     return compare(70, var(variable), lit(value));
-  }
-
-  static byte[] le(int variable, int value) {
-    return compare(71, var(variable), lit(value));
   }
 }
