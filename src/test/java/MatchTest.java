@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A friendly from the menu: moving, passing, the pause menu, and the first half played by keys to
- * half time, then quit, its result saved and shown.
+ * A friendly from the menu: moving, passing, the pause menu, the match played by keys through half
+ * time to full time, its result saved and shown; then a second friendly quit from the pause menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest {
@@ -48,13 +48,23 @@ public class MatchTest {
     else Player.nextFrame();
   }
 
+  /**
+   * The bot at a fast pace: the bot does not chase the ball, and a goal's replay sets the normal
+   * pace back when it ends.
+   */
+  static void fastBot() {
+    MainCanvas.delay = 2;
+    bot();
+  }
+
   @Test
   public void aTheHolderRunsWithTheBallAndPasses() {
     Player.waitFor(() -> {
       if (Engine.soundOn == 100 && BattleScreen.state2 == 4) return true;
-      bot();
+      fastBot();
       return false;
     }, 60000);
+    MainCanvas.delay = 100;
     Piece holder = BattleScreen.selected;
     int x = holder.fixedX;
     MainCanvas.instance.keyPressed(RIGHT_KEY);
@@ -63,7 +73,11 @@ public class MatchTest {
     if (BattleScreen.state2 == 4) {
       assertTrue(holder.fixedX > x);
       assertEquals(2, holder.direction);
-      Player.press(PASS);
+      // held for two frames, so that a whole frame sees it
+      MainCanvas.instance.keyPressed(PASS);
+      Player.nextFrame();
+      Player.nextFrame();
+      MainCanvas.instance.keyReleased(PASS);
       for (int i = 0; i < 4; i++) Player.nextFrame();
       assertTrue(Piece.leader != holder);
     }
@@ -93,39 +107,44 @@ public class MatchTest {
   }
 
   @Test
-  public void cHalfTimeThenQuitSavesTheResultAndShowsIt() {
-    MainCanvas.delay = 2;
+  public void cHalfTimeAndFullTimeSaveTheResultAndShowIt() {
     Set<Integer> messages = new HashSet<>();
-    try {
-      Player.waitFor(() -> {
-        if (Engine.soundOn == 52) messages.add(BattleScreen.cursor.command);
-        if (messages.contains(38) || messages.contains(39)) return true;
-        bot();
-        return false;
-      }, 120000);
-    } catch (AssertionError err) {
-      throw new AssertionError("stalled at soundOn " + Engine.soundOn + ", state2 " + BattleScreen.state2 + ", ball "
-          + BattleScreen.hero.fixedX + "," + BattleScreen.hero.fixedY + "," + BattleScreen.hero.altitude + ", holder "
-          + Piece.leader.index + ", selected " + BattleScreen.selected.index + " action " + BattleScreen.selected.action
-          + ", secondary " + BattleScreen.secondary.index + " action " + BattleScreen.secondary.action + ", clock "
-          + match().tickX + "," + match().tickY + ", turn " + match().turnCount);
-    }
-    MainCanvas.delay = 100;
-    // After half time the player quits from the pause menu: a 0-4 loss (57) is saved and shown.
+    BattleScreen match = match();
+    // A level friendly goes on to extra time and the shootout, so the wait is long.
     Player.waitFor(() -> {
-      if (Engine.soundOn == 100) return true;
-      bot();
+      if (Engine.state == 64) return true;
+      if (Engine.soundOn == 52) messages.add(BattleScreen.cursor.command);
+      fastBot();
       return false;
-    }, 30000);
-    Player.keys(BACK, 50, FIRE, FIRE);
-    Player.waitFor(() -> Engine.state == 64 && CupScreen.instance.vars != null && CupScreen.instance.vars[64] == 12, 20000);
-    assertEquals(57, CupScreen.instance.vars[62]);
-    assertEquals(0, Engine.readBits(249, 1));
-    assertEquals(4, Engine.readBits(250, 1));
+    }, 480000);
+    assertTrue(messages.contains(38) || messages.contains(39));
+    // full time: a win, a loss, or extra time
+    assertTrue(messages.contains(54) || messages.contains(55) || messages.contains(40) || messages.contains(41));
+    MainCanvas.delay = 100;
+    Player.waitFor(() -> CupScreen.instance.vars != null && CupScreen.instance.vars[64] == 12, 20000);
+    assertEquals(match.scoreA, Engine.readBits(249, 1));
+    assertEquals(match.scoreB, Engine.readBits(250, 1));
     assertEquals(100, Engine.readBits(253, 1) + Engine.readBits(254, 1));
     // the result page's score line: "AAA-BBB: a-b"
     assertEquals('-', CupScreen.instance.textBuffer[4]);
     Player.press(FIRE);
     assertEquals(0, CupScreen.instance.vars[64]);
+  }
+
+  @Test
+  public void dQuitFromThePauseMenuSavesALoss() {
+    for (int key : new int[] { FIRE, FIRE, -4, FIRE, -4, -4, FIRE, FIRE }) Player.press(key);
+    Player.waitFor(() -> Engine.state == 32, 20000);
+    Player.waitFor(() -> {
+      if (Engine.soundOn == 100) return true;
+      bot();
+      return false;
+    }, 20000);
+    Player.keys(BACK, 50, FIRE, FIRE);
+    // a 0-4 loss (57) is saved and shown
+    Player.waitFor(() -> Engine.state == 64 && CupScreen.instance.vars != null && CupScreen.instance.vars[64] == 12, 20000);
+    assertEquals(57, CupScreen.instance.vars[62]);
+    assertEquals(0, Engine.readBits(249, 1));
+    assertEquals(4, Engine.readBits(250, 1));
   }
 }
