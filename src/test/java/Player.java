@@ -64,7 +64,8 @@ final class Player {
     long end = System.currentTimeMillis() + millis;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-      sleep(10);
+      // a short poll, so that a tap lands early in the frame's pause and the next tick sees it
+      sleep(1);
     }
   }
 
