@@ -21,7 +21,13 @@ public class MatchTest {
   @BeforeClass
   public static void kickOff() {
     Player.toMenu();
-    // friendly, team 1 against team 2, default tactics
+    startFriendly();
+  }
+
+  /**
+   * From the main menu: a friendly, team 1 against team 2, default tactics, until play runs.
+   */
+  static void startFriendly() {
     for (int key : new int[] { FIRE, FIRE, -4, FIRE, -4, -4, FIRE, FIRE }) Player.press(key);
     Player.waitFor(() -> Engine.state == 32, 20000);
     Player.waitFor(() -> {
@@ -133,13 +139,7 @@ public class MatchTest {
 
   @Test
   public void dQuitFromThePauseMenuSavesALoss() {
-    for (int key : new int[] { FIRE, FIRE, -4, FIRE, -4, -4, FIRE, FIRE }) Player.press(key);
-    Player.waitFor(() -> Engine.state == 32, 20000);
-    Player.waitFor(() -> {
-      if (Engine.soundOn == 100) return true;
-      bot();
-      return false;
-    }, 20000);
+    startFriendly();
     Player.keys(BACK, 50, FIRE, FIRE);
     // a 0-4 loss (57) is saved and shown
     Player.waitFor(() -> Engine.state == 64 && CupScreen.instance.vars != null && CupScreen.instance.vars[64] == 12, 20000);
