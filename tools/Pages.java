@@ -73,9 +73,11 @@ final class Pages extends MenuScript {
         .call(HIGHLIGHT));
     script(CLEAR, a -> {
       a.hideAll().show(BG, OK, BACKLABEL);
-      for (int i = 0; i < 7; i++) a.move(i == 0 ? D0 : D1 + i - 1, pos(2, 0, 0, 50 + 20 * i));
+      // D0.. and S0.. take back their first record too, since a move centres a text by its record's width
+      for (int i = 0; i < 7; i++) a.record(i == 0 ? D0 : D1 + i - 1, n(0)).move(i == 0 ? D0 : D1 + i - 1, pos(2, 0, 0, 50 + 20 * i));
       for (int i = 0; i < 5; i++) a.move(T0 + i, pos(2, 0, 0, 50 + 20 * i));
-      a.record(HELPBOX, n(0));
+      for (int i = 0; i < 6; i++) a.record(i == 0 ? S0 : S1 + i - 1, n(0)).move(i == 0 ? S0 : S1 + i - 1, pos(2, 0, 0, 50 + 20 * i));
+      a.move(HELPBOX, pos(0, 8, 0, 116)).record(HELPBOX, n(0));
     });
     // The team of TEAM_SEL: name, attribute bars, style, flag and whether it is locked.
     script(TEAM_INFO, a -> {
@@ -161,7 +163,8 @@ final class Pages extends MenuScript {
     enter(OPPONENT, a -> {
       a.call(CLEAR).record(TITLE, n(2)).show(TITLE).set(ASK, n(1)).set(TEAM_SEL, n(0));
       teamPage.accept(a);
-      a.record(HELPBOX, n(4)).show(HELPBOX);
+      // above the team's name, clear of the attribute labels
+      a.record(HELPBOX, n(4)).move(HELPBOX, pos(0, 8, 0, 24)).show(HELPBOX);
     });
     frame(OPPONENT, a -> {
       browse.accept(a);

@@ -147,5 +147,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
   protected final void hideNotify() {
     pause();
+    // A key's release goes to what is shown then, so a press ends when the canvas is hidden.
+    Engine.releaseKey();
   }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -58,6 +59,33 @@ public class MenuTest {
     Player.keys(UP, FIRE);
     assertEquals(7, Player.page());
     Player.keys(BACK, BACK);
+    assertEquals(0, Player.page());
+  }
+
+  /**
+   * The x and y of a menu node as CupScreen lays it out.
+   */
+  static int[] place(int node) throws Exception {
+    java.lang.reflect.Field items = CupScreen.class.getDeclaredField("itemData");
+    items.setAccessible(true);
+    int[] data = (int[]) items.get(CupScreen.instance);
+    return new int[] { data[node << 4 | 2], data[node << 4 | 3] };
+  }
+
+  @Test
+  public void aSeasonPageLeavesTheModePageInPlace() throws Exception {
+    Player.keys(FIRE);
+    assertEquals(1, Player.page());
+    int[] first = place(9);
+    // a league's fixtures page moves node 9 to the top
+    Player.keys(DOWN, FIRE, RIGHT, FIRE);
+    assertEquals(13, Player.page());
+    Player.keys(BACK, FIRE);
+    assertEquals(11, Player.page());
+    Player.keys(DOWN, FIRE);
+    assertEquals(1, Player.page());
+    assertArrayEquals(first, place(9));
+    Player.keys(BACK);
     assertEquals(0, Player.page());
   }
 

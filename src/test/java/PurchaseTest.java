@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest {
 
-  static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, DOWN = -2;
+  static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, DOWN = -2, UP = -1;
 
   @BeforeClass
   public static void toTeams() {
@@ -70,9 +70,15 @@ public class PurchaseTest {
     assertEquals(0, CupScreen.instance.vars[64]);
     for (int i = 0; i < 6; i++) Player.press(DOWN);
     assertEquals(6, CupScreen.clickCount);
-    Player.press(FIRE);
+    // as on the device: the key goes down on the canvas, and its release goes to the form
+    Player.nextFrame();
+    MainCanvas.instance.keyPressed(FIRE);
     Player.waitFor(() -> GameLauncher.display.getCurrent() instanceof Form, 5000);
     CupScreen.dialog.commandAction(null, null);
     Player.waitFor(() -> GameLauncher.display.getCurrent() == MainCanvas.instance, 5000);
+    for (int i = 0; i < 5; i++) Player.nextFrame();
+    assertTrue(GameLauncher.display.getCurrent() == MainCanvas.instance);
+    Player.press(UP);
+    assertEquals(5, CupScreen.instance.vars[50]);
   }
 }
