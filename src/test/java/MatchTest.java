@@ -127,7 +127,7 @@ public class MatchTest {
     // full time: a win, a loss, or extra time
     assertTrue(messages.contains(54) || messages.contains(55) || messages.contains(40) || messages.contains(41));
     MainCanvas.delay = 100;
-    Player.waitFor(() -> CupScreen.instance.vars != null && CupScreen.instance.vars[64] == 12, 20000);
+    Player.waitForPage(12);
     assertEquals(match.scoreA, Engine.readBits(249, 1));
     assertEquals(match.scoreB, Engine.readBits(250, 1));
     assertEquals(100, Engine.readBits(253, 1) + Engine.readBits(254, 1));
@@ -142,7 +142,7 @@ public class MatchTest {
     startFriendly();
     Player.keys(BACK, 50, FIRE, FIRE);
     // a 0-4 loss (57) is saved and shown
-    Player.waitFor(() -> Engine.state == 64 && CupScreen.instance.vars != null && CupScreen.instance.vars[64] == 12, 20000);
+    Player.waitForPage(12);
     assertEquals(57, CupScreen.instance.vars[62]);
     assertEquals(0, Engine.readBits(249, 1));
     assertEquals(4, Engine.readBits(250, 1));

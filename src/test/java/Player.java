@@ -38,6 +38,15 @@ final class Player {
     return CupScreen.instance.vars[64];
   }
 
+  /**
+   * Waits for a menu page. Its enter script sets vars[64] first; the rest of it is done when the
+   * frame ends.
+   */
+  static void waitForPage(int page) {
+    waitFor(() -> Engine.state == 64 && CupScreen.instance.vars != null && page() == page, 20000);
+    nextFrame();
+  }
+
   static void keys(int... keys) {
     for (int key : keys) press(key);
   }

@@ -40,7 +40,7 @@ public class SeasonTest {
     // The pause menu's end-match event: its key, '*', is ignored in matches, so it is given here.
     Player.nextFrame();
     Engine.pendingEvent = 10;
-    Player.waitFor(() -> Engine.state == 64 && CupScreen.instance.vars != null && Player.page() == 12, 20000);
+    Player.waitForPage(12);
   }
 
   @Test
@@ -150,6 +150,6 @@ public class SeasonTest {
       return false;
     }, 20000);
     Player.keys(keys);
-    if (keys.length > 1) Player.waitFor(() -> Engine.state == 64 && CupScreen.instance.vars != null && Player.page() == 12, 20000);
+    if (keys.length > 1) Player.waitForPage(12);
   }
 }
