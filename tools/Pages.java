@@ -49,6 +49,17 @@ final class Pages extends MenuScript {
     a.set(COUNT, n(count)).set(SEL, n(0)).set(BASE_Y, n(66)).show(MARK).call(HIGHLIGHT);
   }
 
+  /**
+   * A column of texts (first, then next, next + 1..) back at y 50, 70.. with their first record:
+   * a move centres a text by the width of the record it holds.
+   */
+  static void column(Asm a, int first, int next, int count) {
+    for (int i = 0; i < count; i++) {
+      int node = i == 0 ? first : next + i - 1;
+      a.record(node, n(0)).move(node, pos(2, 0, 0, 50 + 20 * i));
+    }
+  }
+
   static void build(List<byte[]> all) {
     scripts = all;
     called();
@@ -73,10 +84,9 @@ final class Pages extends MenuScript {
         .call(HIGHLIGHT));
     script(CLEAR, a -> {
       a.hideAll().show(BG, OK, BACKLABEL);
-      // D0.. and S0.. take back their first record too, since a move centres a text by its record's width
-      for (int i = 0; i < 7; i++) a.record(i == 0 ? D0 : D1 + i - 1, n(0)).move(i == 0 ? D0 : D1 + i - 1, pos(2, 0, 0, 50 + 20 * i));
+      column(a, D0, D1, 7);
       for (int i = 0; i < 5; i++) a.move(T0 + i, pos(2, 0, 0, 50 + 20 * i));
-      for (int i = 0; i < 6; i++) a.record(i == 0 ? S0 : S1 + i - 1, n(0)).move(i == 0 ? S0 : S1 + i - 1, pos(2, 0, 0, 50 + 20 * i));
+      column(a, S0, S1, 6);
       a.move(HELPBOX, pos(0, 8, 0, 116)).record(HELPBOX, n(0));
     });
     // The team of TEAM_SEL: name, attribute bars, style, flag and whether it is locked.
