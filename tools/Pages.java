@@ -100,11 +100,12 @@ final class Pages extends MenuScript {
       a.set(W2, v(W)).add(W2, n(4)).set(W3, Asm.deref(W2)).add(W3, n(11)).record(D6, v(W3));
       a.set(W2, v(TEAM_SEL)).mod(W2, n(14)).mul(W2, n(20)).item(FLAG, 10, v(W2));
       a.set(W2, v(TEAM_SEL)).div(W2, n(14)).mul(W2, n(16)).item(FLAG, 11, v(W2));
-      a.set(37, n(0)).hide(LOCK).record(HELPBOX, n(0)).hide(HELPBOX);
+      int[] labels = { D1, D2, D3, D4, D5, D6, BAR0, BAR0 + 1, BAR0 + 2, BAR0 + 3, BAR0 + 4 };
+      a.set(37, n(0)).hide(LOCK).record(HELPBOX, n(0)).hide(HELPBOX).show(labels);
       a.when(Asm.eq(ASK, 0), b -> b.action(22, TEAM_SEL)
-          // Reward teams 16-19 open through save bytes 215-218 (vars 25-28).
+          // Reward teams 16-19 open through save bytes 215-218 (vars 25-28); their help stands in the labels' place.
           .when(Asm.ge(TEAM_SEL, 16), c -> c.set(W2, v(TEAM_SEL)).add(W2, n(9))
-              .when(Asm.compare(67, Asm.deref(W2), n(1)), d -> d.set(37, n(1)).record(HELPBOX, n(23)).show(HELPBOX)))
+              .when(Asm.compare(67, Asm.deref(W2), n(1)), d -> d.set(37, n(1)).hide(labels).record(HELPBOX, n(23)).show(HELPBOX)))
           .when(Asm.eq(37, 1), c -> c.show(LOCK)));
     });
   }
@@ -239,10 +240,11 @@ final class Pages extends MenuScript {
 
   static void information() {
     enter(TROPHY, a -> {
-      a.call(CLEAR).record(TITLE, n(10)).show(TITLE).set(VIEW, n(0));
+      // action 4 fills T0+1..3 before they move: a move centres a text by what it holds
+      a.call(CLEAR).record(TITLE, n(10)).show(TITLE).set(VIEW, n(0)).action(4, VIEW);
       for (int i = 1; i <= 3; i++) a.record(D1 + i - 1, n(66 + i)).move(D1 + i - 1, pos(0, 30, 0, 70 + 20 * i)).show(D1 + i - 1)
           .move(T0 + i, pos(1, 40, 0, 70 + 20 * i)).show(T0 + i);
-      a.record(S0, n(47)).show(S0).record(D0, n(62)).move(D0, pos(2, 0, 0, 150)).action(4, VIEW);
+      a.record(S0, n(47)).show(S0).record(D0, n(62)).move(D0, pos(2, 0, 0, 150));
     });
     // Left and right switch between the best league ranks and the best cup results.
     frame(TROPHY, a -> a

@@ -66,10 +66,37 @@ public class MenuTest {
    * The x and y of a menu node as CupScreen lays it out.
    */
   static int[] place(int node) throws Exception {
+    return new int[] { item(node, 2), item(node, 3) };
+  }
+
+  /**
+   * One field of a menu node: 1 its place in the draw order (below 0 when hidden), 13 a box's height.
+   */
+  static int item(int node, int field) throws Exception {
     java.lang.reflect.Field items = CupScreen.class.getDeclaredField("itemData");
     items.setAccessible(true);
-    int[] data = (int[]) items.get(CupScreen.instance);
-    return new int[] { data[node << 4 | 2], data[node << 4 | 3] };
+    return ((int[]) items.get(CupScreen.instance))[node << 4 | field];
+  }
+
+  @Test
+  public void aPlacesOfTrophyValuesAndLockedHelp() throws Exception {
+    // the trophy room's first value (node 32) on a first and a second visit
+    Player.keys(DOWN, DOWN, FIRE);
+    assertEquals(8, Player.page());
+    int[] first = place(32);
+    Player.keys(BACK, DOWN, DOWN, FIRE);
+    assertArrayEquals(first, place(32));
+    // team 19 is a locked reward team: its help box (node 16) shows, and no label (17-22) in its lines
+    Player.keys(BACK, FIRE, FIRE, LEFT);
+    assertEquals(2, Player.page());
+    assertTrue(item(16, 1) >= 0);
+    int top = item(16, 3), bottom = top + item(16, 13);
+    for (int node = 17; node <= 22; node++) {
+      int y = item(node, 3);
+      assertTrue(item(node, 1) < 0 || y + GameTextRenderer.cellHeight <= top || y >= bottom);
+    }
+    Player.keys(BACK, BACK);
+    assertEquals(0, Player.page());
   }
 
   @Test
