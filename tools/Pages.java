@@ -148,8 +148,9 @@ final class Pages extends MenuScript {
             .when(new byte[][] { Asm.eq(SEL, 2), Asm.eq(36, 1) }, c -> c.set(15, n(2)).set(TEAM_SEL, n(0)).page(TEAM))));
     Consumer<Asm> teamPage = a -> {
       a.show(S0, FLAG);
-      for (int b = 0; b < 5; b++) a.record(D1 + b, n(6 + b)).move(D1 + b, pos(0, 8, 0, 70 + 20 * b)).show(D1 + b, BAR0 + b);
-      a.move(D6, pos(2, 0, 0, 172)).show(D6).call(TEAM_INFO);
+      // TEAM_INFO shows the labels and bars, or the locked help in their place
+      for (int b = 0; b < 5; b++) a.record(D1 + b, n(6 + b)).move(D1 + b, pos(0, 8, 0, 70 + 20 * b));
+      a.move(D6, pos(2, 0, 0, 172)).call(TEAM_INFO);
     };
     enter(TEAM, a -> {
       a.call(CLEAR).record(TITLE, n(1)).show(TITLE).set(ASK, n(0));
