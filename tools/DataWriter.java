@@ -204,7 +204,7 @@ public final class DataWriter {
 
   /**
    * Characters of the glyph codes 36-91 and 118-226 (GameTextRenderer.decodeChar); code 45 is the
-   * space. Unused codes stay 0.
+   * space. Unused codes stay 0; a byte 255 ends the table (GameTextRenderer.encodeChar).
    */
   static final String GLYPH_CHARS = ".,:;-/!?'\u0000()*+%#<>=&\"_@";
   static final int[] FONT_IMAGES = { 43, 44 };
@@ -212,11 +212,12 @@ public final class DataWriter {
   static void fonts() throws IOException {
     int count = FONT_IMAGES.length;
     Bytes out = new Bytes();
-    int recordSize = 6 + 165 * 2;
+    int recordSize = 6 + 165 * 2 + 1;
     for (int i = 0; i < count; i++) out.u16le(count * 2 + i * recordSize);
     for (int i = 0; i < count; i++) {
       out.u16le(FONT_IMAGES[i]).u8(6).u8(6).u8(8).u8(10);
       for (int entry = 0; entry < 165; entry++) out.u16le(entry < GLYPH_CHARS.length() ? GLYPH_CHARS.charAt(entry) : 0);
+      out.u8(255);
     }
     write(56, out.toByteArray());
   }

@@ -2365,8 +2365,8 @@ public final class BattleScreen extends Engine {
                   code = 28 + team;
                } else if ((nextRandom() & 127) < this.chanceTable[row + 1]) {
                   ++defender.hits;
-                  // A second hit jumps to 4, the same as a direct +2 on a first offence, so
-                  // finishMatch counts both alike.
+                  // A second hit jumps to 4, which finishMatch counts as a send-off and both
+                  // hits.
                   if (defender.hits >= 2) {
                      defender.hits = 4;
                      code = 28 + team;
@@ -2425,8 +2425,8 @@ public final class BattleScreen extends Engine {
          writeBits(249, 1, this.scoreA);
          writeBits(250, 1, this.scoreB);
          int total = this.possessionA + this.possessionB;
-         // possessionA + possessionB must be positive. Example: 300 and 200 give 60 and 40.
-         int percent = this.possessionA * 100 / total;
+         // Example: 300 and 200 give 60 and 40. Before either side has held the ball it is 50-50.
+         int percent = total == 0 ? 50 : this.possessionA * 100 / total;
          writeBits(253, 1, percent);
          writeBits(254, 1, 100 - percent);
          int killsA = 0;

@@ -1738,7 +1738,7 @@ public final class CupScreen extends Engine {
                     for (int j = 0; j < val; j++) {
                         if (!used[j] && (saveData[10 + j] > top ||
                                 saveData[10 + j] == top &&
-                                 (saveData[20 + j] > saveData[20 + i] || saveData[30 + j] > saveData[30 + i]))) {
+                                 (saveData[20 + j] > saveData[20 + k] || saveData[30 + j] > saveData[30 + k]))) {
                             top = saveData[10 + j];
                             k = j;
                         }
@@ -1800,7 +1800,7 @@ public final class CupScreen extends Engine {
                     int length = (bottom - 33) / (vars[6] - 1);
                     int thumbY = 33 + (vars[2] * length);
                     if (vars[2] == vars[6] - 1) {
-                        thumbY = bottom - length;
+                        thumbY = bottom - Math.min(length, 59);
                     }
                     if (length > 59) {
                         length = 59;

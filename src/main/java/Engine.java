@@ -219,10 +219,9 @@ public class Engine {
   }
 
   public final static void loadSave() {
+    RecordStore store = null;
     try {
       {
-        RecordStore store;
-
         store = RecordStore.openRecordStore("Rms", true);
         if (store.getNumRecords() == 0) {
           store.addRecord(saveData, 0, saveData.length);
@@ -235,15 +234,19 @@ public class Engine {
       }
 
     } catch (RecordStoreException err) {
+      // A failed read or write still closes the store it opened.
+      try {
+        if (store != null) store.closeRecordStore();
+      } catch (RecordStoreException closed) {
+      }
     }
 
   }
 
   public final static void saveRecord() {
+    RecordStore store = null;
     try {
       {
-        RecordStore store;
-
         store = RecordStore.openRecordStore("Rms", true);
         if (store.getNumRecords() == 0) {
           store.addRecord(saveData, 0, saveData.length);
@@ -255,6 +258,11 @@ public class Engine {
       }
 
     } catch (RecordStoreException err) {
+      // A failed read or write still closes the store it opened.
+      try {
+        if (store != null) store.closeRecordStore();
+      } catch (RecordStoreException closed) {
+      }
     }
 
     // Runs after every save attempt, even one that failed.

@@ -508,7 +508,7 @@ public final class GameTextRenderer {
                         return result;
                     }
                     pos += 2;
-                } while( pos!=dataBlock.length && dataBlock[pos]!=255 );
+                } while( pos!=dataBlock.length && (dataBlock[pos] & 0xFF)!=255 );
                 // A character missing from the table is encoded as 45 and is therefore drawn as a
                 // space.
                 return result;
@@ -862,7 +862,7 @@ public final class GameTextRenderer {
         int limit;
         int chars_per_line;
 
-        key = ((maxwidth << 24) + maxheight << 16) + from;
+        key = (maxwidth << 24) + (maxheight << 16) + from;
 
         // The cache compares ords by reference and ignores length. New contents in the same array,
         // or a different length with the same array, area and start, reuse the old lineTable.
@@ -915,9 +915,10 @@ public final class GameTextRenderer {
 
             // The first overflow fixes lines per page at the count already placed. With maxheight
             // 40 and lineHeight 12, the fourth line reaches 48 and sets lineTable[2] to 3. If
-            // everything fits on one page, lineTable[2] stays 0.
+            // everything fits on one page, lineTable[2] stays 0. The overflowing line opens the
+            // next page, so its height counts there.
             if( (used_height += lineHeight)>maxheight ) {
-                used_height = 0;
+                used_height = lineHeight;
                 lineTable[0]++;
                 if( lineTable[2]==0 )
                     lineTable[2] = lineTable[1];

@@ -155,6 +155,14 @@ public class MatchRulesTest {
   }
 
   @Test
+  public void zzEndedBeforeEitherSideHeldTheBall() {
+    match.possessionA = match.possessionB = 0;
+    match.finishMatch(54);
+    assertEquals(50, Engine.readBits(253, 1));
+    assertEquals(50, Engine.readBits(254, 1));
+  }
+
+  @Test
   public void theReplayShowsTheLastFrames() {
     match.resetHistory();
     Piece player = BattleScreen.pieces[6];

@@ -5,8 +5,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the start rests on: key lookup, press and release, save bits and the resource
- * readers.
+ * The rules the start rests on: key lookup, press and release, save bits, glyph text and the
+ * resource readers.
  */
 public class RulesTest {
 
@@ -70,6 +70,28 @@ public class RulesTest {
     // a negative value keeps its low bits
     ResourceLoader.writeBits(data, 0, 8, -16);
     assertEquals(240, ResourceLoader.readBits(data, 0, 8));
+  }
+
+  @Test
+  public void glyphCodesAndWrappedPages() {
+    Engine.saveData = new byte[318];
+    GameTextRenderer.init(56);
+    // a character missing from the second font's table is drawn as a space
+    GameTextRenderer.selectRecord(1);
+    assertEquals(45, GameTextRenderer.encodeChar('$'));
+    GameTextRenderer.selectRecord(0);
+    // "AAA AAA AAA" (glyph A is 10, space 45) in 4 and then 12 cells of 6 pixels
+    byte[] words = { 10, 10, 10, 45, 10, 10, 10, 45, 10, 10, 10 };
+    GameTextRenderer.wrapLines(24, 100, words, 0, words.length);
+    assertEquals(3, GameTextRenderer.lineTable[1]);
+    GameTextRenderer.wrapLines(72, 100, words, 0, words.length);
+    assertEquals(1, GameTextRenderer.lineTable[1]);
+    // seven one-letter lines of 10 pixels, three to a 30-pixel page
+    byte[] letters = { 10, 45, 10, 45, 10, 45, 10, 45, 10, 45, 10, 45, 10 };
+    GameTextRenderer.wrapLines(12, 30, letters, 0, letters.length);
+    assertEquals(7, GameTextRenderer.lineTable[1]);
+    assertEquals(3, GameTextRenderer.lineTable[2]);
+    assertEquals(3, GameTextRenderer.lineTable[0]);
   }
 
   @Test

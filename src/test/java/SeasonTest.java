@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SeasonTest {
 
-  static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, DOWN = -2, RIGHT = -4, UP_KEY = 50;
+  static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, DOWN = -2, LEFT = -3, RIGHT = -4, UP_KEY = 50;
 
   @BeforeClass
   public static void toMenu() {
@@ -48,6 +48,18 @@ public class SeasonTest {
     Player.keys(FIRE, DOWN, FIRE, RIGHT, FIRE);
     assertEquals(13, Player.page());
     assertEquals(1, Engine.readBits(0, 1));
+    // the table: of three teams level on points, the two with a win stand above three draws
+    Player.keys(RIGHT);
+    byte[] save = Engine.saveData;
+    save[10] = save[11] = save[13] = 3;
+    save[21] = save[23] = 1;
+    save[30] = 3;
+    Player.sleep(500);
+    // the last of the three rows drawn: 0 wins, 3 draws
+    assertEquals('0', CupScreen.instance.textBuffer[68]);
+    assertEquals('3', CupScreen.instance.textBuffer[78]);
+    save[10] = save[11] = save[13] = save[21] = save[23] = save[30] = 0;
+    Player.keys(LEFT);
     for (int round = 1; round <= 6; round++) {
       Player.keys(FIRE);
       assertEquals(4, Player.page());
