@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SeasonTest {
 
-  static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, DOWN = -2, LEFT = -3, RIGHT = -4, UP_KEY = 50;
+  static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, DOWN = -2, RIGHT = -4, UP_KEY = 50;
 
   @BeforeClass
   public static void toMenu() {
@@ -59,7 +59,6 @@ public class SeasonTest {
     assertEquals('0', CupScreen.instance.textBuffer[68]);
     assertEquals('3', CupScreen.instance.textBuffer[78]);
     save[10] = save[11] = save[13] = save[21] = save[23] = save[30] = 0;
-    Player.keys(LEFT);
     for (int round = 1; round <= 6; round++) {
       Player.keys(FIRE);
       assertEquals(4, Player.page());
