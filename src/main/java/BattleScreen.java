@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 /**
  * One match: 19 pieces on a scrolling pitch, set pieces, replay, the pause menu and the shootout
  * sequence. Slot layout that every loop here relies on: 0 and 1 are fixed pieces with command 3, 2
- * is hero, 3 and 11 are targetA and targetB, 4–10 and 12–18 are the other members of the two
- * teams.
+ * is the ball, 3 and 11 are keeperA and keeperB, 4–10 and 12–18 are the other members of the
+ * two teams.
  */
 public final class BattleScreen extends Engine {
    static final int pieceCount = 19;
@@ -25,13 +25,13 @@ public final class BattleScreen extends Engine {
    public int turnCount;
    public int toggle;
    public int mode;
-   public static int state2;
+   public static int ballState;
    public static Piece[] pieces;
-   public static Piece hero;
+   public static Piece ball;
    public static Piece selected;
    public static Piece secondary;
-   public static Piece targetA;
-   public static Piece targetB;
+   public static Piece keeperA;
+   public static Piece keeperB;
    public static Piece cursor;
    public static byte[] routeData;
    public static int[] rectBuffer;
@@ -243,10 +243,10 @@ public final class BattleScreen extends Engine {
          break;
       case 100:
          this.assignTargets();
-         this.assignSecondary();
-         // Order matters. assignTargets first picks the controlled pieces. assignSecondary and
+         this.assignSelectedAction();
+         // Order matters. assignTargets first picks the controlled pieces. assignSelectedAction and
          // pickMoveAction then give those pieces actions, and planMove rewrites both teams' flags
-         // from the resulting state2.
+         // from the resulting ballState.
          this.pickMoveAction();
          this.updateFormation();
          this.advanceTurnTimer();
@@ -254,7 +254,7 @@ public final class BattleScreen extends Engine {
          pressState = 1;
          break;
       case 101:
-         if (state2 <= 1) {
+         if (ballState <= 1) {
             this.startRound();
          }
          break;
@@ -265,14 +265,14 @@ public final class BattleScreen extends Engine {
          this.tickAllPieces();
          this.updateStateMachine();
          // AI and ball events run only in play states (100 and up) and while no keeper holds the
-         // ball (state2 below 6).
-         if (soundOn >= 100 && state2 < 6) {
+         // ball (ballState below 6).
+         if (soundOn >= 100 && ballState < 6) {
             this.runAIDecision();
             this.handlePendingAction();
          }
 
          if (refresh) {
-            hero.refreshStats();
+            ball.refreshStats();
          }
 
          this.updateActiveTurn();
@@ -684,13 +684,13 @@ public final class BattleScreen extends Engine {
       case 7 -> loadImage(1, 40, 0);
       // A mutable 135×18 image that drawScoreboard renders into.
       case 9 -> images[7] = Image.createImage(135, 18);
-      case 10 -> Piece.loadTableA();
-      case 11 -> Piece.loadTableB();
-      case 12 -> Piece.loadTableC();
-      case 13 -> Piece.loadTableD();
-      case 14 -> Piece.loadTableE();
+      case 10 -> Piece.loadSpriteTable();
+      case 11 -> Piece.loadFrameTable();
+      case 12 -> Piece.loadAnimTable();
+      case 13 -> Piece.loadDirectionTable();
+      case 14 -> Piece.loadKickTable();
       case 15 -> loadSinCos();
-      case 16 -> Piece.loadTableF();
+      case 16 -> Piece.loadSlotTable();
       case 17 -> loadRoutes();
       case 18 -> loadWalls();
       case 19 -> loadSpriteData();
@@ -704,7 +704,7 @@ public final class BattleScreen extends Engine {
          palette = new int[6];
          rowCounts = new byte[128];
          rowItems = new byte[1024];
-         sortedIndices = new byte[19];
+         sortedIndices = new byte[pieceCount];
          weightTable = new byte[512];
          return 1;
       }
@@ -741,22 +741,22 @@ public final class BattleScreen extends Engine {
          pieces[i].direction = 2;
       }
 
-      targetA = pieces[3];
-      targetA.command = 4;
-      targetA.spriteId = 19;
+      keeperA = pieces[3];
+      keeperA.command = 4;
+      keeperA.spriteId = 19;
 
       for(i = 11; i <= 18; ++i) {
          pieces[i].command = 1;
          pieces[i].direction = 6;
       }
 
-      targetB = pieces[11];
-      targetB.command = 4;
-      targetB.spriteId = 19;
-      hero = pieces[2];
+      keeperB = pieces[11];
+      keeperB.command = 4;
+      keeperB.spriteId = 19;
+      ball = pieces[2];
       Piece.leader = pieces[2];
-      hero.spriteId = 11;
-      hero.command = 2;
+      ball.spriteId = 11;
+      ball.command = 2;
       pieces[0].fixedX = 19684;
       pieces[0].fixedY = 20992;
       pieces[0].mapX = 73;
@@ -949,7 +949,7 @@ public final class BattleScreen extends Engine {
 
    /**
     * The deltas accumulate across the three reads. Per stat, deltas 10, 5 and 3 give the keepers
-    * 10, hero 15, and pieces 0 and 1 18. The bytes are unsigned.
+    * 10, ball 15, and pieces 0 and 1 18. The bytes are unsigned.
     */
    public static final void initPieceStats() {
       ResourceLoader.beginSection(23);
@@ -995,8 +995,8 @@ public final class BattleScreen extends Engine {
    }
 
    /**
-    * A formation is 32 bytes: 8 pieces × (x, y, rankA, rankB). x and y are unsigned and shifted
-    * left by 8.
+    * A formation is 32 bytes: 8 pieces × (x, y, followAttacking, followDefending). x and y are
+    * unsigned and shifted left by 8.
     */
    public final void setPieceSlots(int team, int stage) {
       int pos = stage << 5;
@@ -1011,8 +1011,8 @@ public final class BattleScreen extends Engine {
          Piece piece = pieces[first + i];
          piece.setPosition((spriteData[pos + 0] & 255) << 8,
               (spriteData[pos + 1] & 255) << 8);
-         piece.rankA = spriteData[pos + 2] & 255;
-         piece.rankB = spriteData[pos + 3] & 255;
+         piece.followAttacking = spriteData[pos + 2] & 255;
+         piece.followDefending = spriteData[pos + 3] & 255;
          pos += 4;
       }
 
@@ -1027,7 +1027,7 @@ public final class BattleScreen extends Engine {
          pieces[i].spriteId = 18;
          pieces[i].hits = 0;
          pieces[i].action = 14;
-         pieces[i].kills = 0;
+         pieces[i].shots = 0;
          pieces[i].available = true;
       }
 
@@ -1035,7 +1035,7 @@ public final class BattleScreen extends Engine {
          pieces[i].spriteId = 20;
          pieces[i].hits = 0;
          pieces[i].action = 14;
-         pieces[i].kills = 0;
+         pieces[i].shots = 0;
          pieces[i].available = true;
       }
 
@@ -1061,13 +1061,13 @@ public final class BattleScreen extends Engine {
     */
    public final void focusOnCursor() {
       Piece cur;
-      switch(state2) {
+      switch(ballState) {
       case 0:
       case 1:
       case 3:
       case 9:
       case 11:
-         cur = hero;
+         cur = ball;
          break;
       case 4:
          cur = selected;
@@ -1076,10 +1076,10 @@ public final class BattleScreen extends Engine {
          cur = secondary;
          break;
       case 6:
-         cur = targetA;
+         cur = keeperA;
          break;
       case 7:
-         cur = targetB;
+         cur = keeperB;
          break;
       default:
          cur = cursor;
@@ -1198,7 +1198,7 @@ public final class BattleScreen extends Engine {
          pieces[index].drawShadow(g, this.scrollX, this.scrollY);
       }
 
-      if (soundOn >= 0 && selected != targetA) {
+      if (soundOn >= 0 && selected != keeperA) {
          this.drawCursor(g, selected.mapX - this.scrollX - 9, selected.mapY - this.scrollY - 8, 0);
       }
 
@@ -1229,10 +1229,10 @@ public final class BattleScreen extends Engine {
          pieces[i].drawMinimapDot(g, x, y);
       }
 
-      int ballX = x + (hero.fixedX - 19684 >> 10);
-      int ballY = y + (hero.fixedY - 5204 >> 10);
+      int ballX = x + (ball.fixedX - 19684 >> 10);
+      int ballY = y + (ball.fixedY - 5204 >> 10);
       int color;
-      switch(state2) {
+      switch(ballState) {
       case 4:
       case 6:
          color = 16711680;
@@ -1266,15 +1266,15 @@ public final class BattleScreen extends Engine {
     * Checks the goal zone of the half the ball is in, then falls back to the ball's own test.
     */
    public final boolean checkGoalReached() {
-      if (hero.fixedX > 55040) {
-         if (hero.inZone(80100, 10196, 90596, 28628)) {
+      if (ball.fixedX > 55040) {
+         if (ball.inZone(80100, 10196, 90596, 28628)) {
             return true;
          }
-      } else if (hero.inZone(19684, 10196, 30180, 28628)) {
+      } else if (ball.inZone(19684, 10196, 30180, 28628)) {
          return true;
       }
 
-      return hero.reachedGoal();
+      return ball.reachedGoal();
    }
 
    /**
@@ -1406,7 +1406,7 @@ public final class BattleScreen extends Engine {
 
    /**
     * Pieces i and i + 8 are counterparts on opposite teams. Each team gets its own side and goal x
-    * in weightA.
+    * in attackGoalX.
     */
    public final void setSideFlags(int side) {
       int otherSide = 1 - side;
@@ -1423,8 +1423,8 @@ public final class BattleScreen extends Engine {
       for(int i = 3; i <= 10; ++i) {
          pieces[i].side = side;
          pieces[i + 8].side = otherSide;
-         pieces[i].weightA = goalA;
-         pieces[i + 8].weightA = goalB;
+         pieces[i].attackGoalX = goalA;
+         pieces[i + 8].attackGoalX = goalB;
       }
 
    }
@@ -1464,7 +1464,7 @@ public final class BattleScreen extends Engine {
     * when the ball comes loose. Entering state 6 or above resets frame, which the keeper's
     * 16-frame hold in assignRoleAction counts from.
     */
-   public final void setState2(int next) {
+   public final void setBallState(int next) {
       if (this.pendingCode != 0) {
          boolean restore = false;
          switch(this.pendingCode) {
@@ -1472,7 +1472,7 @@ public final class BattleScreen extends Engine {
          case 61:
          case 62:
          case 63:
-            if (state2 == 0 || state2 == 1) {
+            if (ballState == 0 || ballState == 1) {
                if (next >= 4 && next <= 7) {
                   restore = true;
                }
@@ -1507,7 +1507,7 @@ public final class BattleScreen extends Engine {
          }
       }
 
-      state2 = next;
+      ballState = next;
       if (next >= 6) {
          frame = 0;
       }
@@ -1519,8 +1519,8 @@ public final class BattleScreen extends Engine {
     * state the reverse. Otherwise chooseSide decides.
     */
    public final void planMove() {
-      if (state2 >= 6) {
-         if ((state2 & 1) == 0) {
+      if (ballState >= 6) {
+         if ((ballState & 1) == 0) {
             this.setTeamSides(1, 0);
             return;
          }
@@ -1535,7 +1535,7 @@ public final class BattleScreen extends Engine {
    public final void chooseSide(int index) {
       // Rolls 0 and 3 set the flags by the selected side. Rolls 1 and 2 set them by which team
       // index holds the ball.
-      int roll = hero.roll() & 3;
+      int roll = ball.roll() & 3;
       int teamSide = selected.side;
       switch(roll) {
       case 0:
@@ -1611,7 +1611,7 @@ public final class BattleScreen extends Engine {
    public final void assignTargets() {
       int aimX = Piece.aimX;
       int aimY = Piece.aimY;
-      if (state2 != 4) {
+      if (ballState != 4) {
          int current = selected.index;
          int nearest;
          if ((nearest = findNearestPiece(0, aimX, aimY)) != current) {
@@ -1621,7 +1621,7 @@ public final class BattleScreen extends Engine {
          }
       }
 
-      if (state2 != 5) {
+      if (ballState != 5) {
          int current = secondary.index;
          int nearest;
          if ((nearest = findNearestPiece(1, aimX, aimY)) != current) {
@@ -1633,20 +1633,20 @@ public final class BattleScreen extends Engine {
 
    }
 
-   public final void assignSecondary() {
-      switch(state2) {
+   public final void assignSelectedAction() {
+      switch(ballState) {
       case 0:
       case 1:
       case 5:
-         if (state2 == 5) {
-            this.chooseActionB();
+         if (ballState == 5) {
+            this.chooseActionDefending();
             return;
          }
 
-         this.chooseActionC();
+         this.chooseActionLooseBall();
          break;
       case 4:
-         this.chooseActionA();
+         this.chooseActionWithBall();
          return;
       case 6:
       case 7:
@@ -1658,7 +1658,7 @@ public final class BattleScreen extends Engine {
 
    }
 
-   public final void chooseActionA() {
+   public final void chooseActionWithBall() {
       int action;
       switch(pendingEvent) {
       case -1:
@@ -1670,7 +1670,7 @@ public final class BattleScreen extends Engine {
          break;
       case 21:
          selected.target = null;
-         if (selected.stepCount != 4 && selected.stepCount != 4) {
+         if (selected.stepCount != 4) {
             int found;
             if ((found = this.findTargetPiece(0, selected, 10 + selected.direction)) != -1) {
                selected.target = pieces[found];
@@ -1700,7 +1700,7 @@ public final class BattleScreen extends Engine {
       selected.action = action;
    }
 
-   public final void chooseActionB() {
+   public final void chooseActionDefending() {
       int action;
       switch(pendingEvent) {
       case -1:
@@ -1724,7 +1724,7 @@ public final class BattleScreen extends Engine {
       selected.action = action;
    }
 
-   public final void chooseActionC() {
+   public final void chooseActionLooseBall() {
       int action;
       switch(pendingEvent) {
       case 12:
@@ -1760,7 +1760,7 @@ public final class BattleScreen extends Engine {
       // 0..127. It is compared with cumulative weights below.
       int chance = nextRandom() & 127;
       int action = -1;
-      switch(state2) {
+      switch(ballState) {
       case 5:
          if (secondary.stage == 1) {
             if (secondary.isAdjacent(selected)) {
@@ -1776,19 +1776,19 @@ public final class BattleScreen extends Engine {
          action = 14;
          break;
       default:
-         if (state2 == 4) {
+         if (ballState == 4) {
             action = 14;
          } else {
             action = 11;
          }
 
-         if (secondary.isAdjacent(hero)) {
-            if (state2 == 4) {
+         if (secondary.isAdjacent(ball)) {
+            if (ballState == 4) {
                tableOffset = 32;
                break;
             }
 
-            if (state2 == 1 && secondary.distanceTo(aimX, aimY) <= 4194304) {
+            if (ballState == 1 && secondary.distanceTo(aimX, aimY) <= 4194304) {
                tableOffset = 48;
             }
          }
@@ -1943,7 +1943,7 @@ public final class BattleScreen extends Engine {
     */
    public final void updateActiveTurn() {
       Piece piece;
-      switch(state2) {
+      switch(ballState) {
       case 4:
       case 8:
          piece = selected;
@@ -1954,18 +1954,18 @@ public final class BattleScreen extends Engine {
          break;
       case 6:
       case 10:
-         piece = targetA;
+         piece = keeperA;
          break;
       case 7:
       case 11:
-         piece = targetB;
+         piece = keeperB;
          break;
       default:
          return;
       }
 
       if (piece.isIdle()) {
-         this.setState2(0);
+         this.setBallState(0);
          if (piece.phase == 3 && soundOn == 100) {
             if (piece.index < 11) {
                this.maybeMoveTowardTarget(0);
@@ -2026,7 +2026,7 @@ public final class BattleScreen extends Engine {
 
          if (beyond) {
             this.setStateAndMessage(42 + team, 52);
-            hero.setPosition(piece.fixedX, piece.fixedY);
+            ball.setPosition(piece.fixedX, piece.fixedY);
          }
       }
 
@@ -2037,7 +2037,7 @@ public final class BattleScreen extends Engine {
     */
    public final void updateFormation() {
       boolean rule = false;
-      if (hero.fixedX > 55040) {
+      if (ball.fixedX > 55040) {
          if (selected.side == 0) {
             rule = true;
          }
@@ -2046,13 +2046,13 @@ public final class BattleScreen extends Engine {
       }
 
       if (!rule) {
-         this.assignRoleAction(0, targetA, secondary);
-         targetB.action = 14;
+         this.assignRoleAction(0, keeperA, secondary);
+         keeperB.action = 14;
          return;
       }
 
-      this.assignRoleAction(1, targetB, selected);
-      targetA.action = 14;
+      this.assignRoleAction(1, keeperB, selected);
+      keeperA.action = 14;
    }
 
    /**
@@ -2062,15 +2062,15 @@ public final class BattleScreen extends Engine {
     */
    public final void assignRoleAction(int team, Piece piece, Piece opponent) {
       int action = 18;
-      if (piece.isAdjacent(hero)) {
-         switch(state2) {
+      if (piece.isAdjacent(ball)) {
+         switch(ballState) {
          case 0:
          case 1:
             action = 20;
             break;
          case 4:
          case 5:
-            if (team != (state2 & 1) && opponent.distanceTo(opponent.weightA, 18560) < 24920064) {
+            if (team != (ballState & 1) && opponent.distanceTo(opponent.attackGoalX, 18560) < 24920064) {
                if (piece.distanceTo(opponent.fixedX, opponent.fixedY) < 3686400) {
                   action = 19;
                   break;
@@ -2116,7 +2116,7 @@ public final class BattleScreen extends Engine {
    public final void tickAllPieces() {
       // In state 4 pieces think from lowest index up, otherwise from highest down. This sets which
       // team acts first within a frame.
-      if (state2 == 4) {
+      if (ballState == 4) {
          for(int i = 3; i <= 18; ++i) {
             pieces[i].think();
          }
@@ -2136,47 +2136,47 @@ public final class BattleScreen extends Engine {
     * 5).
     */
    public final void runAIDecision() {
-      if (targetA.isAdjacent(hero)) {
-         if (state2 <= 3) {
-            if (this.checkSave(targetA)) {
-               this.setState2(6);
+      if (keeperA.isAdjacent(ball)) {
+         if (ballState <= 3) {
+            if (this.checkSave(keeperA)) {
+               this.setBallState(6);
             }
-         } else if (this.collides(targetA, secondary)) {
+         } else if (this.collides(keeperA, secondary)) {
             secondary.playAnim(13);
-            this.setState2(6);
+            this.setBallState(6);
          }
-      } else if (targetB.isAdjacent(hero)) {
-         if (state2 <= 3) {
-            if (this.checkSave(targetB)) {
-               this.setState2(7);
+      } else if (keeperB.isAdjacent(ball)) {
+         if (ballState <= 3) {
+            if (this.checkSave(keeperB)) {
+               this.setBallState(7);
             }
-         } else if (this.collides(targetB, selected)) {
+         } else if (this.collides(keeperB, selected)) {
             selected.playAnim(13);
-            this.setState2(7);
+            this.setBallState(7);
          }
       }
 
-      if (state2 <= 5) {
-         if (state2 <= 3) {
+      if (ballState <= 5) {
+         if (ballState <= 3) {
             if (this.checkPickup(selected)) {
-               this.setState2(4);
+               this.setBallState(4);
                selected.stage = 1;
                return;
             }
 
             if (this.checkPickup(secondary)) {
-               this.setState2(5);
+               this.setBallState(5);
                secondary.stage = 1;
                return;
             }
          } else if (this.collides(selected, secondary)) {
-            if (state2 == 4) {
+            if (ballState == 4) {
                if (this.resolveTackle(selected, secondary) == 0) {
-                  this.setState2(5);
+                  this.setBallState(5);
                   return;
                }
             } else if (this.resolveTackle(secondary, selected) == 0) {
-               this.setState2(4);
+               this.setBallState(4);
             }
          }
       }
@@ -2188,9 +2188,9 @@ public final class BattleScreen extends Engine {
     * attaches to the piece and stops.
     */
    public final boolean checkPickup(Piece piece) {
-      if (this.collides(piece, hero)) {
-         if (state2 == 1) {
-            if (hero.altitude > 896) {
+      if (this.collides(piece, ball)) {
+         if (ballState == 1) {
+            if (ball.altitude > 896) {
                piece.setPose(25);
             } else {
                piece.setPose(26);
@@ -2201,8 +2201,8 @@ public final class BattleScreen extends Engine {
             piece.spriteIndex = Piece.frameTable[base + 0] & 255;
          }
 
-         hero.attachTo(piece);
-         hero.kick(0, 0, 0);
+         ball.attachTo(piece);
+         ball.kick(0, 0, 0);
          return true;
       }
 
@@ -2211,14 +2211,14 @@ public final class BattleScreen extends Engine {
 
    // Goalkeeper save: catches the ball when the shot power is below its skill limit.
    public final boolean checkSave(Piece keeper) {
-      if (this.collides(keeper, hero)) {
+      if (this.collides(keeper, ball)) {
          int skill = keeper.strength;
          int speedX = abs(Piece.velocityX);
          int speedY = abs(Piece.velocityY);
          int power = 0;
          // A ball that did not move this frame has power 0 and is always caught.
-         if (hero.fixedX != hero.prevX || hero.fixedY != hero.prevY) {
-            int angle = hero.angleOf(hero.fixedX - hero.prevX, hero.fixedY - hero.prevY, 8);
+         if (ball.fixedX != ball.prevX || ball.fixedY != ball.prevY) {
+            int angle = ball.angleOf(ball.fixedX - ball.prevX, ball.fixedY - ball.prevY, 8);
             // Speed along the ball's own direction, with the table scale removed by >> 7.
             power = abs(speedX * sinTable[angle]) + abs(speedY * cosTable[angle]) >> 7;
          }
@@ -2229,15 +2229,15 @@ public final class BattleScreen extends Engine {
          int parryLimit = 1300 - (15 - skill << 6);
          if (power < catchLimit) {
             if (keeper.stepCount < 5) {
-               keeper.moveToward(hero.prevX, hero.prevY, 10);
+               keeper.moveToward(ball.prevX, ball.prevY, 10);
                keeper.syncFrame();
             }
 
-            hero.attachTo(keeper);
+            ball.attachTo(keeper);
             // Between the limits, 3 of 4 times the ball bounces off with x velocity reversed and
             // both halved, and the keeper does not keep it.
             if (power > parryLimit && (nextRandom() & 3) != 0) {
-               hero.kick(-(Piece.velocityX >> 1), Piece.velocityY >> 1, 256);
+               ball.kick(-(Piece.velocityX >> 1), Piece.velocityY >> 1, 256);
                return false;
             }
 
@@ -2429,15 +2429,15 @@ public final class BattleScreen extends Engine {
          int percent = total == 0 ? 50 : this.possessionA * 100 / total;
          writeBits(253, 1, percent);
          writeBits(254, 1, 100 - percent);
-         int killsA = 0;
+         int shotsA = 0;
          int hitsA = 0;
          int sentOffA = 0;
-         int killsB = 0;
+         int shotsB = 0;
          int hitsB = 0;
          int sentOffB = 0;
 
          for(int i = 4; i <= 10; ++i) {
-            killsA += pieces[i].kills;
+            shotsA += pieces[i].shots;
             int hits;
             // Hits of 2 or more mean the piece was sent off. The rest is still counted, so hits 4
             // adds one send-off and 2 hits.
@@ -2450,7 +2450,7 @@ public final class BattleScreen extends Engine {
          }
 
          for(int i = 12; i <= 18; ++i) {
-            killsB += pieces[i].kills;
+            shotsB += pieces[i].shots;
             int hits;
             if ((hits = pieces[i].hits) >= 2) {
                ++sentOffB;
@@ -2460,10 +2460,10 @@ public final class BattleScreen extends Engine {
             hitsB += hits;
          }
 
-         writeBits(251, 1, killsA);
+         writeBits(251, 1, shotsA);
          writeBits(255, 1, hitsA);
          writeBits(257, 1, sentOffA);
-         writeBits(252, 1, killsB);
+         writeBits(252, 1, shotsB);
          writeBits(256, 1, hitsB);
          writeBits(258, 1, sentOffB);
       } else {
@@ -2488,42 +2488,42 @@ public final class BattleScreen extends Engine {
     * loose.
     */
    public final void updateStateMachine() {
-      switch(state2) {
+      switch(ballState) {
       case 0:
       case 1:
-         hero.follow(null, true);
+         ball.follow(null, true);
          if (Piece.ballLoose == 1) {
-            state2 = 1;
+            ballState = 1;
             return;
          }
 
-         state2 = 0;
+         ballState = 0;
          return;
       case 4:
          ++this.possessionA;
-         hero.follow(selected, true);
+         ball.follow(selected, true);
          return;
       case 5:
          ++this.possessionB;
-         hero.follow(secondary, true);
+         ball.follow(secondary, true);
          return;
       case 6:
-         hero.follow(targetA, true);
+         ball.follow(keeperA, true);
          return;
       case 7:
-         hero.follow(targetB, true);
+         ball.follow(keeperB, true);
          return;
       case 8:
-         hero.follow(selected, false);
+         ball.follow(selected, false);
          return;
       case 9:
-         hero.follow(secondary, false);
+         ball.follow(secondary, false);
          return;
       case 10:
-         hero.follow(targetA, false);
+         ball.follow(keeperA, false);
          return;
       case 11:
-         hero.follow(targetB, false);
+         ball.follow(keeperB, false);
          break;
       default:
          break;
@@ -2536,7 +2536,7 @@ public final class BattleScreen extends Engine {
     */
    public final void handlePendingAction() {
       int previous = this.lastEvent;
-      this.lastEvent = hero.checkEvent();
+      this.lastEvent = ball.checkEvent();
       if (this.lastEvent == -1) {
          this.lastEvent = previous;
          return;
@@ -2544,15 +2544,15 @@ public final class BattleScreen extends Engine {
 
       if (previous == 0) {
          if (this.lastEvent == -2) {
-            if (state2 >= 4) {
-               int shift = hero.prevX - hero.fixedX;
+            if (ballState >= 4) {
+               int shift = ball.prevX - ball.fixedX;
                int owner = Piece.activeIndex;
                pieces[owner].fixedX += shift;
                pieces[owner].playAnim(17);
-               this.setState2(0);
-               hero.fixedX += shift;
+               this.setBallState(0);
+               ball.fixedX += shift;
                // x speed is the shift times 1.25, and y speed is +512 or -512 at random.
-               hero.kick(shift + (shift >> 2), 1 - ((nextRandom() & 1) << 1) << 9, 0);
+               ball.kick(shift + (shift >> 2), 1 - ((nextRandom() & 1) << 1) << 9, 0);
             }
 
             this.lastEvent = 0;
@@ -2616,12 +2616,12 @@ public final class BattleScreen extends Engine {
     */
    public final void resumePlay(Piece piece, int code, int leftMissCode, int rightMissCode) {
       int chosen = code;
-      hero.resetTo(hero.anchorX, hero.anchorY);
+      ball.resetTo(ball.anchorX, ball.anchorY);
       if (piece.side == 0) {
-         if (!hero.inZone(80100, 10196, 90596, 28628)) {
+         if (!ball.inZone(80100, 10196, 90596, 28628)) {
             chosen = rightMissCode;
          }
-      } else if (!hero.inZone(19684, 10196, 30180, 28628)) {
+      } else if (!ball.inZone(19684, 10196, 30180, 28628)) {
          chosen = leftMissCode;
       }
 
@@ -2631,7 +2631,7 @@ public final class BattleScreen extends Engine {
          this.startShootout(-4 + (chosen & 1));
          return;
       default:
-         this.setupRestart(chosen & 1, hero.anchorX, hero.anchorY);
+         this.setupRestart(chosen & 1, ball.anchorX, ball.anchorY);
          return;
       }
    }
@@ -2808,10 +2808,10 @@ public final class BattleScreen extends Engine {
 
       switch(code) {
       case 1:
-         this.setupSetPiece(team, 7 + (team << 3), -1, 26, 25, 25, hero.anchorX, hero.anchorY, 8 + team, hero.anchorX, 5076, 19, 62 + team, false);
+         this.setupSetPiece(team, 7 + (team << 3), -1, 26, 25, 25, ball.anchorX, ball.anchorY, 8 + team, ball.anchorX, 5076, 19, 62 + team, false);
          return;
       case 5:
-         this.setupSetPiece(team, 7 + (team << 3), -1, 26, 25, 25, hero.anchorX, hero.anchorY, 8 + team, hero.anchorX, 36820, 18, 62 + team, false);
+         this.setupSetPiece(team, 7 + (team << 3), -1, 26, 25, 25, ball.anchorX, ball.anchorY, 8 + team, ball.anchorX, 36820, 18, 62 + team, false);
          return;
       case 16:
          if (pieces[activeIndex].side == 0) {
@@ -2866,7 +2866,7 @@ public final class BattleScreen extends Engine {
       case 28:
       case 29:
          this.refreshPieceFlags();
-         state2 = 0;
+         ballState = 0;
          this.assignTargets();
       case 24:
       case 25:
@@ -2895,7 +2895,7 @@ public final class BattleScreen extends Engine {
          return;
       case 42:
       case 43:
-         this.setupRestart(1 - (code & 1), hero.anchorX, hero.anchorY);
+         this.setupRestart(1 - (code & 1), ball.anchorX, ball.anchorY);
          return;
       case 44:
       case 45:
@@ -2920,7 +2920,7 @@ public final class BattleScreen extends Engine {
    public final void setStateAndMessage(int code, int state) {
       frame = 0;
       setAudioState(3);
-      hero.setPosition(hero.fixedX, hero.fixedY);
+      ball.setPosition(ball.fixedX, ball.fixedY);
       if (state == 52 && soundOn == 100) {
          this.setAllMode(25);
       }
@@ -3174,9 +3174,9 @@ public final class BattleScreen extends Engine {
    }
 
    /**
-    * Order matters. Formations are set, then the ball is placed, then state2 (which may restore
+    * Order matters. Formations are set, then the ball is placed, then ballState (which may restore
     * formations) is set, then the flags. clipRect must run before the receiver is placed and
-    * before updateCursorInput clamps to rectBuffer. pendingCode lets setState2 restore the stage
+    * before updateCursorInput clamps to rectBuffer. pendingCode lets setBallState restore the stage
     * formations later, and the history is cleared so a replay never shows frames from before the
     * set piece.
     */
@@ -3184,8 +3184,8 @@ public final class BattleScreen extends Engine {
          int nextState, int kickerX, int kickerY, int route, int code, boolean clear) {
       this.setPieceSlots(0, slotsA);
       this.setPieceSlots(1, slotsB);
-      hero.resetTo(ballX, ballY);
-      this.setState2(nextState);
+      ball.resetTo(ballX, ballY);
+      this.setBallState(nextState);
       if (slotsA == 25) {
          this.chooseSide(startIndex);
       } else if (team == 0) {
@@ -3529,18 +3529,18 @@ public final class BattleScreen extends Engine {
       this.currentPiece = pieces[this.findFreePiece(last)];
       writeBits(key, 1, this.currentPiece.index - 1);
       if (kind == -4) {
-         this.partnerPiece = targetB;
+         this.partnerPiece = keeperB;
       } else {
-         this.partnerPiece = targetA;
+         this.partnerPiece = keeperA;
       }
 
       this.scrollX = 0;
       this.scrollY = 0;
       // screenWidth << 6 is the horizontal centre in the same << 7 units as the y values. 2304 is
       // 18 px.
-      hero.resetTo(screenWidth << 6, screenHeight - 90 + 71 << 7);
-      hero.direction = 0;
-      hero.playAnim(0);
+      ball.resetTo(screenWidth << 6, screenHeight - 90 + 71 << 7);
+      ball.direction = 0;
+      ball.playAnim(0);
       Piece.activeIndex = this.currentPiece.index;
       this.partnerPiece.fixedX = screenWidth << 6;
       this.partnerPiece.fixedY = screenHeight - 90 + 39 << 7;
@@ -3580,12 +3580,12 @@ public final class BattleScreen extends Engine {
       }
 
       if (soundOn == -4) {
-         hero.direction = cursor.direction;
+         ball.direction = cursor.direction;
          this.partnerPiece.direction = guess;
          return;
       }
 
-      hero.direction = guess;
+      ball.direction = guess;
       this.partnerPiece.direction = cursor.direction;
    }
 
@@ -3593,13 +3593,13 @@ public final class BattleScreen extends Engine {
       if (this.currentPiece.spriteIndex == 244) {
          this.rollShootoutDirections();
          this.partnerPiece.playAnim(14);
-         this.moved = this.partnerPiece.direction != hero.direction;
+         this.moved = this.partnerPiece.direction != ball.direction;
          if (this.moved) {
-            hero.playAnim(1);
+            ball.playAnim(1);
             return;
          }
 
-         hero.playAnim(2);
+         ball.playAnim(2);
          return;
       }
 
@@ -3636,10 +3636,10 @@ public final class BattleScreen extends Engine {
    public final void animateShootout() {
       this.partnerPiece.syncFrame();
       this.currentPiece.syncFrame();
-      hero.syncFrame();
+      ball.syncFrame();
       this.partnerPiece.advanceFrame();
       this.currentPiece.advanceFrame();
-      hero.advanceFrame();
+      ball.advanceFrame();
    }
 
    public final void updatePanel(int part) {
@@ -3783,13 +3783,13 @@ public final class BattleScreen extends Engine {
 
    public final void drawPieceLayer(Graphics g) {
       this.partnerPiece.drawShadow(g, this.scrollX, this.scrollY);
-      hero.drawShadow(g, this.scrollX, this.scrollY);
+      ball.drawShadow(g, this.scrollX, this.scrollY);
       this.currentPiece.drawShadow(g, this.scrollX, this.scrollY);
-      if (hero.stepCount < 5) {
+      if (ball.stepCount < 5) {
          this.partnerPiece.draw(g, this.scrollX, this.scrollY);
-         hero.draw(g, this.scrollX, this.scrollY);
+         ball.draw(g, this.scrollX, this.scrollY);
       } else {
-         hero.draw(g, this.scrollX, this.scrollY);
+         ball.draw(g, this.scrollX, this.scrollY);
          this.partnerPiece.draw(g, this.scrollX, this.scrollY);
       }
 

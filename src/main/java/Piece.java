@@ -46,14 +46,14 @@ public final class Piece {
   public int armor;
   public int agility;
   public int stamina;
-  public int rankA;
-  public int rankB;
+  public int followAttacking;
+  public int followDefending;
   public int hits;
-  public int kills;
+  public int shots;
   public int action;
   public boolean available = true;
   public int side;
-  public int weightA;
+  public int attackGoalX;
   public Piece target;
   public int stage;
   public int stepCount;
@@ -87,14 +87,14 @@ public final class Piece {
   /**
    * Sprites: 16 bytes each, transform, 0, half width, height, source x, y, width, height.
    */
-  public static final void loadTableA() {
+  public static final void loadSpriteTable() {
     spriteTable = readTable(21, 16);
   }
 
   /**
    * Frames: one row of 32 sprite numbers per animation, 4 frames for each of the 8 directions.
    */
-  public static final void loadTableB() {
+  public static final void loadFrameTable() {
     frameTable = readTable(22, 32);
   }
 
@@ -102,14 +102,14 @@ public final class Piece {
    * Animations: 4 bytes each, loops (1) or holds its last frame (0), frames the piece is locked,
    * the phase it sets (255 keeps the phase), speed in eighths of a world unit per frame.
    */
-  public static final void loadTableC() {
+  public static final void loadAnimTable() {
     animTable = readTable(25, 4);
   }
 
   /**
    * Directions 0 to 8: signed x and y steps of length 64 (0 is +y, 2 is +x, 8 is none).
    */
-  public static final void loadTableD() {
+  public static final void loadDirectionTable() {
     directionTable = readTable(26, 2);
   }
 
@@ -117,14 +117,14 @@ public final class Piece {
    * Kicks by action: kind (0 none, 1 to the target, 2 forward, 3 at the goal), speed in 16ths,
    * lift in 16ths, and the phase the kicker takes.
    */
-  public static final void loadTableE() {
+  public static final void loadKickTable() {
     kickTable = readTable(27, 4);
   }
 
   /**
    * First sprite of each spriteId.
    */
-  public static final void loadTableF() {
+  public static final void loadSlotTable() {
     slotTable = readTable(28, 1);
   }
 
@@ -167,7 +167,7 @@ public final class Piece {
   public final void resetTo(int x, int y) {
     setCoords(x, y, 0);
     speedX = speedY = speedZ = 0;
-    if (this == BattleScreen.hero) {
+    if (this == BattleScreen.ball) {
       velocityX = velocityY = 0;
       ballLoose = 0;
       leader = this;
@@ -318,7 +318,7 @@ public final class Piece {
   }
 
   private boolean canReach() {
-    Piece ball = BattleScreen.hero;
+    Piece ball = BattleScreen.ball;
     return leader == this || (leader == ball && ballLoose == 0 && ball.altitude < 1024
         && distanceTo(ball.fixedX, ball.fixedY) < 4194304);
   }
@@ -374,13 +374,13 @@ public final class Piece {
 
   private int homeX() {
     int x = side == 0 ? 19684 + anchorX : 90596 - anchorX;
-    Piece ball = BattleScreen.hero;
-    return x + ((ball.fixedX - 55040) * (attacking ? rankA : rankB) >> 8);
+    Piece ball = BattleScreen.ball;
+    return x + ((ball.fixedX - 55040) * (attacking ? followAttacking : followDefending) >> 8);
   }
 
   private int homeY() {
-    Piece ball = BattleScreen.hero;
-    return anchorY + ((ball.fixedY - 18560) * (attacking ? rankA : rankB) >> 9);
+    Piece ball = BattleScreen.ball;
+    return anchorY + ((ball.fixedY - 18560) * (attacking ? followAttacking : followDefending) >> 9);
   }
 
   /**
@@ -393,7 +393,7 @@ public final class Piece {
       speedX = speedY = 0;
       return;
     }
-    Piece ball = BattleScreen.hero;
+    Piece ball = BattleScreen.ball;
     if (cooldown > 0) cooldown--;
     if (lock > 0) {
       lock--;
@@ -450,11 +450,11 @@ public final class Piece {
         return;
       case 10:
         // Near the goal the run ends in a shot.
-        if (leader == this && (fixedX - weightA) * (long) (fixedX - weightA) < 256000000L) {
+        if (leader == this && (fixedX - attackGoalX) * (long) (fixedX - attackGoalX) < 256000000L) {
           action = 8;
           return;
         }
-        runTo(weightA, 18560, leader == this ? 10 : 4);
+        runTo(attackGoalX, 18560, leader == this ? 10 : 4);
         return;
       case 31:
       case 19:
@@ -511,7 +511,7 @@ public final class Piece {
   }
 
   private void kickNow(int kind) {
-    Piece ball = BattleScreen.hero;
+    Piece ball = BattleScreen.ball;
     if (!canReach()) return;
     int row = kind << 2;
     int power = (kickTable[row + 1] & 255) << 4;
@@ -533,9 +533,9 @@ public final class Piece {
         y = ball.fixedY + (directionTable[(direction << 1) + 1] << 8);
         break;
       default:
-        x = weightA;
+        x = attackGoalX;
         y = 18560 + (Engine.nextRandom() % 4096) - 2048;
-        kills++;
+        shots++;
         break;
     }
     int dx = x - ball.fixedX;
@@ -546,7 +546,7 @@ public final class Piece {
     leader = ball;
     ball.kick((int) ((long) dx * power / length), (int) ((long) dy * power / length), lift);
     // A set piece that was waiting is in play once the ball is kicked.
-    if (BattleScreen.state2 == 2 || BattleScreen.state2 == 3) BattleScreen.state2 = 1;
+    if (BattleScreen.ballState == 2 || BattleScreen.ballState == 3) BattleScreen.ballState = 1;
     cooldown = 4;
     playAnim(5);
     phase = kickTable[row + 3];
@@ -695,9 +695,9 @@ public final class Piece {
     if (animFrame < 3) animFrame++;
     else if (animTable[anim << 2] == 1) animFrame = 0;
     if (anim == 14 && stepCount < 6) fixedX += directionTable[(direction % 9) << 1] * 6;
-    if (anim == 38 && BattleScreen.hero != null && distanceTo(BattleScreen.hero.fixedX, BattleScreen.hero.fixedY) > 262144) {
-      fixedX += BattleScreen.hero.fixedX - fixedX >> 2;
-      fixedY += BattleScreen.hero.fixedY - fixedY >> 2;
+    if (anim == 38 && BattleScreen.ball != null && distanceTo(BattleScreen.ball.fixedX, BattleScreen.ball.fixedY) > 262144) {
+      fixedX += BattleScreen.ball.fixedX - fixedX >> 2;
+      fixedY += BattleScreen.ball.fixedY - fixedY >> 2;
     }
     syncFrame();
   }

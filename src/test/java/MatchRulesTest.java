@@ -26,7 +26,7 @@ public class MatchRulesTest {
     // the frame under way ends; then the loop sleeps
     Player.nextFrame();
     match = (BattleScreen) MainCanvas.instance.screen;
-    ball = BattleScreen.hero;
+    ball = BattleScreen.ball;
   }
 
   @Test
@@ -63,14 +63,14 @@ public class MatchRulesTest {
     player.setCoords(40000, 18000, 0);
     player.available = true;
     ball.resetTo(40100, 18000);
-    BattleScreen.state2 = 0;
+    BattleScreen.ballState = 0;
     assertTrue(match.checkPickup(player));
     assertEquals(player, Piece.leader);
     // a ball far away or flying high is not picked up
     ball.resetTo(48000, 18000);
     assertFalse(match.checkPickup(player));
     // a slow ball is caught by the keeper
-    Piece keeper = BattleScreen.targetA;
+    Piece keeper = BattleScreen.keeperA;
     keeper.setCoords(20708, 18560, 0);
     ball.resetTo(20900, 18560);
     ball.prevX = 21000;

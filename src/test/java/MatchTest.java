@@ -48,7 +48,7 @@ public class MatchTest {
   static void bot() {
     int key = -1;
     if (Engine.soundOn >= 60 && Engine.soundOn <= 69 && (Engine.soundOn & 1) == 0) key = PASS;
-    else if (Engine.soundOn == 100 && BattleScreen.state2 == 4) key = SHOT;
+    else if (Engine.soundOn == 100 && BattleScreen.ballState == 4) key = SHOT;
     else if (Engine.soundOn == -4 || Engine.soundOn == -3) key = 50;
     if (key != -1) Player.press(key);
     else Player.nextFrame();
@@ -66,7 +66,7 @@ public class MatchTest {
   @Test
   public void aTheHolderRunsWithTheBallAndPasses() {
     Player.waitFor(() -> {
-      if (Engine.soundOn == 100 && BattleScreen.state2 == 4) return true;
+      if (Engine.soundOn == 100 && BattleScreen.ballState == 4) return true;
       fastBot();
       return false;
     }, 60000);
@@ -76,7 +76,7 @@ public class MatchTest {
     MainCanvas.instance.keyPressed(RIGHT_KEY);
     for (int i = 0; i < 4; i++) Player.nextFrame();
     MainCanvas.instance.keyReleased(RIGHT_KEY);
-    if (BattleScreen.state2 == 4) {
+    if (BattleScreen.ballState == 4) {
       assertTrue(holder.fixedX > x);
       assertEquals(2, holder.direction);
       // held for two frames, so that a whole frame sees it
