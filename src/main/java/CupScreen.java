@@ -52,15 +52,15 @@ public final class CupScreen extends Engine {
     public static String title = "\u51a0\u519b\u676f2007";
     public static Font font;
     public static int smsPoint;
-    public static int savedDemoValue;
+    public static int savedDelay;
 
     static {
         String[] names = {"YXBY15", "YXSC15"};
         font = Font.getDefaultFont();
     }
 
-    public CupScreen(int demoId) {
-        if (52 == demoId) {
+    public CupScreen(int resourceId) {
+        if (52 == resourceId) {
             DataInputStream dis = new DataInputStream(CupScreen.class
                                   .getResourceAsStream("/MENU_DATA_SCRIPT_MidRes.raw"));
             try {
@@ -72,7 +72,7 @@ public final class CupScreen extends Engine {
                 e.printStackTrace();
             }
         } else {
-            script = ResourceLoader.load(demoId);
+            script = ResourceLoader.load(resourceId);
         }
 
         itemCount = 0;
@@ -125,13 +125,13 @@ public final class CupScreen extends Engine {
      * step is done. That last step does not advance progress.
      */
     public final int update() {
-            if (progress < 6 + 0) {
+            if (progress < 6) {
                 System.gc();
             }
-            else if (progress == 6 + 0) {
+            else if (progress == 6) {
                 setTableBank(0);
             }
-            else if (progress == 6 + 1) {
+            else if (progress == 7) {
                 byte[] p1 = ResourceLoader.load(54);
                 byte[] p2 = ResourceLoader.load(55);
                 int v = 0x46;
@@ -246,9 +246,9 @@ public final class CupScreen extends Engine {
                       dialog.setup(screenWidth, screenHeight,SmsPurchaseScreen.prefixCode,SmsPurchaseScreen.suffixCode,
                                               GameLauncher.display,title,smsPoint);
                       dialog.setStyle(font, 0xffffff, true);
-                      // The current display delay is kept in savedDemoValue while the purchase
+                      // The current display delay is kept in savedDelay while the purchase
                       // dialog runs at delay 100.
-                      savedDemoValue = MainCanvas.delay;
+                      savedDelay = MainCanvas.delay;
                       MainCanvas.delay=100;
                     }
                     break;
@@ -1017,9 +1017,9 @@ public final class CupScreen extends Engine {
             case 5:
             case 6:
             case 7:
-                int img_id = itemData[base + 5];
-                byte p[] = (byte[]) imageObjects[img_id];
-                GameTextRenderer.screenMode = img_id;
+                int slot = itemData[base + 5];
+                byte p[] = (byte[]) imageObjects[slot];
+                GameTextRenderer.screenMode = slot;
                 int record = itemData[base + 10];
                 GameTextRenderer.selectedIndex = record;
                 GameTextRenderer.selectRecord(GameTextRenderer.getCount(p));
@@ -1178,7 +1178,7 @@ public final class CupScreen extends Engine {
                 if (img == null) {
                     img = (Image) imageObjects[itemData[base + 5] & 0xfff];
                 }
-                int addr0 = readS32(addr + 3);
+                int position = readS32(addr + 3);
                 itemData[base + 4] = script[addr + 7];
                 if (script[addr] == 1) {
                     // Rectangle bytes are stored signed, so they are biased by 127 and cover
@@ -1189,11 +1189,11 @@ public final class CupScreen extends Engine {
                     itemData[base + 13] = script[addr + 11] + 127;
                 }
                 if (script[addr] == 1) {
-                    itemData[base + 2] = evalCoord(addr0, itemData[base + 12], true);
-                    itemData[base + 3] = evalCoord(addr0, itemData[base + 13], false);
+                    itemData[base + 2] = evalCoord(position, itemData[base + 12], true);
+                    itemData[base + 3] = evalCoord(position, itemData[base + 13], false);
                 } else {
-                    itemData[base + 2] = evalCoord(addr0, img.getWidth(), true);
-                    itemData[base + 3] = evalCoord(addr0, img.getHeight(), false);
+                    itemData[base + 2] = evalCoord(position, img.getWidth(), true);
+                    itemData[base + 3] = evalCoord(position, img.getHeight(), false);
                 }
                 if(itemData[base+5]==titleImageSlot) {
                 if ( (itemData[base + 10] == 0 && itemData[base + 10]!= 0)
@@ -2092,35 +2092,35 @@ public final class CupScreen extends Engine {
             for (int i = 1; i < numTeams; i++) {
                 // Rotation of the remaining indices. Example: 8 teams, round 3: step 3 gives pairs
                 // (5,6), (7,1) and (2,3).
-                int i0 = step + (i << 1);
-                if (i0 > numMatches) {
-                    i0 -= numMatches;
+                int one = step + (i << 1);
+                if (one > numMatches) {
+                    one -= numMatches;
                 }
-                int i1 = i0 + 1;
-                if (i1 > numMatches) {
-                    i1 -= numMatches;
+                int other = one + 1;
+                if (other > numMatches) {
+                    other -= numMatches;
                 }
                 int pair;
                 if (numMatches < round) {
-                    pair = i0 + (i1 << 4);
+                    pair = one + (other << 4);
                 } else {
-                    pair = (i0 << 4) + i1;
+                    pair = (one << 4) + other;
                 }
                 writeBits(50 + i, 1, pair);
             }
 
         }
         int first = readBits(50, 1);
-        byte e1 = saveData[first & 0xf];
-        byte e2 = saveData[(first >> 4) & 0xf];
-        writeBits(206, 1, e1);
-        writeBits(207, 1, e2);
-        vars[16] = (byte) e1;
-        vars[17] = (byte) e2;
-        if (e1 == saveData[0]) {
-            writeBits(0xf7, 1, e2);
+        byte home = saveData[first & 0xf];
+        byte away = saveData[(first >> 4) & 0xf];
+        writeBits(206, 1, home);
+        writeBits(207, 1, away);
+        vars[16] = home;
+        vars[17] = away;
+        if (home == saveData[0]) {
+            writeBits(0xf7, 1, away);
         } else {
-            writeBits(0xf7, 1, e1);
+            writeBits(0xf7, 1, home);
         }
         if (round == 0) {
             copyBytes(50, 0x41, numTeams);
@@ -2145,22 +2145,22 @@ public final class CupScreen extends Engine {
     public final void applyResults() {
         int n = readBits(211, 1) >> 1;
         for (int i = 0; i < n; i++) {
-            int f1 = readBits(50 + i, 1);
-            int f2 = f1 & 0xf;
-            int f3 = (f1 >> 4) & 0xf;
-            short p1 = vars[70 + (f2 * 7) + 6];
-            short p2 = vars[70 + (f3 * 7) + 6];
+            int fixture = readBits(50 + i, 1);
+            int home = fixture & 0xf;
+            int away = (fixture >> 4) & 0xf;
+            short homeWeight = vars[70 + (home * 7) + 6];
+            short awayWeight = vars[70 + (away * 7) + 6];
             int homeGoals;
             int awayGoals;
-            if (f2 == 0) {
+            if (home == 0) {
                 homeGoals = readBits(0xf9, 1);
                 awayGoals = readBits(0xfa, 1);
             } else
-            if (f3 == 0) {
+            if (away == 0) {
                 homeGoals = readBits(0xfa, 1);
                 awayGoals = readBits(0xf9, 1);
             } else
-            if ((Engine.nextRandom() % (p1 + p2)) < p1) {
+            if ((Engine.nextRandom() % (homeWeight + awayWeight)) < homeWeight) {
                 homeGoals = Engine.nextRandom() % 6;
                 if (homeGoals == 0) {
                     awayGoals = 0;
@@ -2178,27 +2178,27 @@ public final class CupScreen extends Engine {
             // Stored with the home goals in the low nibble. Points go to 10+team (3 for a win, 1
             // for a draw), wins to 20+, draws to 30+ and losses to 40+.
             writeBits(0x3c + i, 1, homeGoals + (awayGoals << 4));
-            int e1;
-            int e2;
+            int homePoints;
+            int awayPoints;
             if (homeGoals == awayGoals) {
-                e1 = 1;
-                e2 = 1;
-                writeBits(30 + f2, 1, readBits(0x1e + f2, 1) + 1);
-                writeBits(30 + f3, 1, readBits(0x1e + f3, 1) + 1);
+                homePoints = 1;
+                awayPoints = 1;
+                writeBits(30 + home, 1, readBits(0x1e + home, 1) + 1);
+                writeBits(30 + away, 1, readBits(0x1e + away, 1) + 1);
             } else
             if (homeGoals > awayGoals) {
-                e1 = 3;
-                e2 = 0;
-                writeBits(20 + f2, 1, readBits(0x14 + f2, 1) + 1);
-                writeBits(40 + f3, 1, readBits(0x28 + f3, 1) + 1);
+                homePoints = 3;
+                awayPoints = 0;
+                writeBits(20 + home, 1, readBits(0x14 + home, 1) + 1);
+                writeBits(40 + away, 1, readBits(0x28 + away, 1) + 1);
             } else {
-                e1 = 0;
-                e2 = 3;
-                writeBits(40 + f2, 1, readBits(0x28 + f2, 1) + 1);
-                writeBits(20 + f3, 1, readBits(0x14 + f3, 1) + 1);
+                homePoints = 0;
+                awayPoints = 3;
+                writeBits(40 + home, 1, readBits(0x28 + home, 1) + 1);
+                writeBits(20 + away, 1, readBits(0x14 + away, 1) + 1);
             }
-            writeBits(10 + f2, 1, saveData[10 + f2] + e1);
-            writeBits(10 + f3, 1, saveData[10 + f3] + e2);
+            writeBits(10 + home, 1, saveData[10 + home] + homePoints);
+            writeBits(10 + away, 1, saveData[10 + away] + awayPoints);
         }
 
     }

@@ -86,18 +86,18 @@ public class Engine {
     reader.readInt();
     sequenceTable = new byte[504];
     // Slots with no entry stay -1, so a key mapped to them sets no pending event.
-    for (int i0 = 0; i0 < 504; i0++) sequenceTable[i0] = (byte) -1;
+    for (int i = 0; i < 504; i++) sequenceTable[i] = -1;
     {
       int code;
 
       // eight banks of 63 entries, each stored as (index, value) pairs
       code = 0;
-      for (int i0 = 0; i0 < 8; i0++) {
+      for (int i = 0; i < 8; i++) {
         {
           int count;
 
           count = reader.readByte() & 255;
-          for (int i2 = 0; i2 < count; i2++) {
+          for (int j = 0; j < count; j++) {
             sequenceTable[code + (reader.readByte() & 255)] = (byte) (reader.readByte() & 255);
           }
         }
@@ -333,15 +333,15 @@ public class Engine {
     ImageLoader reader;
 
     players = new Player[3];
-    for (int i0 = 0; i0 < 3; i0++) {
+    for (int i = 0; i < 3; i++) {
       // Resources 7 to 9 fill players 0 to 2. This is why playSound subtracts 7 and only accepts
       // ids 7 to 9.
-      reader = ImageLoader.open(7 + i0);
+      reader = ImageLoader.open(7 + i);
       try {
-        players[i0] = Manager.createPlayer(new ByteArrayInputStream(reader.readBytes(reader.readInt())), "audio/midi");
-        players[i0].setLoopCount(1);
-        players[i0].realize();
-        players[i0].prefetch();
+        players[i] = Manager.createPlayer(new ByteArrayInputStream(reader.readBytes(reader.readInt())), "audio/midi");
+        players[i].setLoopCount(1);
+        players[i].realize();
+        players[i].prefetch();
       } catch (Exception err) {
       }
 
@@ -371,10 +371,10 @@ public class Engine {
   public static final void stopAllSounds() {
     if (readBits(200, 1) != 1 || players == null) return;
     {
-      for (int i0 = 0; i0 < players.length; i0++) {
-        if (players[i0] != null) {
+      for (int i = 0; i < players.length; i++) {
+        if (players[i] != null) {
           try {
-            players[i0].stop();
+            players[i].stop();
           } catch (Exception err) {
           }
 
@@ -393,11 +393,11 @@ public class Engine {
     // 2 stops the players and frees their data (Player.REALIZED), 3 prefetches them so the next
     // sound starts at once (Player.PREFETCHED).
     if (readBits(200, 1) != 1 || players == null) return;
-    for (int i0 = 0; i0 < players.length; i0++) {
+    for (int i = 0; i < players.length; i++) {
       try {
-        if (players[i0] == null) continue;
-        if (audioState == 2) players[i0].deallocate();
-        else if (audioState == 3) players[i0].prefetch();
+        if (players[i] == null) continue;
+        if (audioState == 2) players[i].deallocate();
+        else if (audioState == 3) players[i].prefetch();
       } catch (Exception err) {
       }
     }

@@ -871,9 +871,9 @@ public final class GameTextRenderer {
 
         cachedBytes = ords;
         cacheKey = key;
-        lineTable[0] = ((short) 0);
-        lineTable[1] = ((short) 0);
-        lineTable[2] = ((short) 0);
+        lineTable[0] = 0;
+        lineTable[1] = 0;
+        lineTable[2] = 0;
 
         limit = 3;
         used_height = 0;
