@@ -49,18 +49,14 @@ public class Engine {
     if (readBits(199, 1) != 100) writeBits(224, 1, 0);
     saveRecord();
     fonts = new Font[4];
-    {
-      fonts[1] = Font.getFont(0, 1, 8);
-    }
+    fonts[1] = Font.getFont(0, 1, 8);
     fonts[2] = Font.getFont(0, 1, 8);
     fonts[3] = Font.getFont(0, 1, 8);
     selectFont(3);
   }
 
   public int update() {
-    int nextState = -1;
-
-    return nextState;
+    return -1;
   }
 
   public void paint(Graphics context) {
@@ -87,23 +83,15 @@ public class Engine {
     sequenceTable = new byte[504];
     // Slots with no entry stay -1, so a key mapped to them sets no pending event.
     for (int i = 0; i < 504; i++) sequenceTable[i] = -1;
-    {
-      int code;
-
-      // eight banks of 63 entries, each stored as (index, value) pairs
-      code = 0;
-      for (int i = 0; i < 8; i++) {
-        {
-          int count;
-
-          count = reader.readByte() & 255;
-          for (int j = 0; j < count; j++) {
-            sequenceTable[code + (reader.readByte() & 255)] = (byte) (reader.readByte() & 255);
-          }
-        }
-
-        code += 63;
+    // eight banks of 63 entries, each stored as (index, value) pairs
+    int code = 0;
+    for (int i = 0; i < 8; i++) {
+      int count = reader.readByte() & 255;
+      for (int j = 0; j < count; j++) {
+        sequenceTable[code + (reader.readByte() & 255)] = (byte) (reader.readByte() & 255);
       }
+
+      code += 63;
     }
   }
 
@@ -121,19 +109,14 @@ public class Engine {
       return;
     }
     if (key == -11) key = -7;
-    {
-      // Only the first 22 codes are searched, and the first match wins.
-      for (int entryIndex = 0; entryIndex < 22; entryIndex++) {
-        {
-          if (codes[entryIndex] == key) {
-            // Entries are read back as signed bytes, so a stored 255 comes out as -1.
-            pendingEvent = sequenceTable[tableOffset + (codeIndexes[entryIndex] & 255)];
-            pressState = 0;
-            return;
-          }
-        }
+    // Only the first 22 codes are searched, and the first match wins.
+    for (int entryIndex = 0; entryIndex < 22; entryIndex++) {
+      if (codes[entryIndex] == key) {
+        // Entries are read back as signed bytes, so a stored 255 comes out as -1.
+        pendingEvent = sequenceTable[tableOffset + (codeIndexes[entryIndex] & 255)];
+        pressState = 0;
+        return;
       }
-
     }
   }
 
@@ -161,10 +144,8 @@ public class Engine {
     resetTimer();
   }
 
-  public final void requestState(int semantic) {
-    {
-      host.changeState(semantic);
-    }
+  public final void requestState(int newState) {
+    host.changeState(newState);
   }
 
   public final void reset() {
@@ -221,18 +202,15 @@ public class Engine {
   public final static void loadSave() {
     RecordStore store = null;
     try {
-      {
-        store = RecordStore.openRecordStore("Rms", true);
-        if (store.getNumRecords() == 0) {
-          store.addRecord(saveData, 0, saveData.length);
-        } else {
-          // In RMS the first record added gets ID 1, which is the one addRecord created above.
-          saveData = store.getRecord(1);
-        }
-
-        store.closeRecordStore();
+      store = RecordStore.openRecordStore("Rms", true);
+      if (store.getNumRecords() == 0) {
+        store.addRecord(saveData, 0, saveData.length);
+      } else {
+        // In RMS the first record added gets ID 1, which is the one addRecord created above.
+        saveData = store.getRecord(1);
       }
 
+      store.closeRecordStore();
     } catch (RecordStoreException err) {
       // A failed read or write still closes the store it opened.
       try {
@@ -246,17 +224,14 @@ public class Engine {
   public final static void saveRecord() {
     RecordStore store = null;
     try {
-      {
-        store = RecordStore.openRecordStore("Rms", true);
-        if (store.getNumRecords() == 0) {
-          store.addRecord(saveData, 0, saveData.length);
-        } else {
-          store.setRecord(1, saveData, 0, saveData.length);
-        }
-
-        store.closeRecordStore();
+      store = RecordStore.openRecordStore("Rms", true);
+      if (store.getNumRecords() == 0) {
+        store.addRecord(saveData, 0, saveData.length);
+      } else {
+        store.setRecord(1, saveData, 0, saveData.length);
       }
 
+      store.closeRecordStore();
     } catch (RecordStoreException err) {
       // A failed read or write still closes the store it opened.
       try {
@@ -351,34 +326,29 @@ public class Engine {
   public static final void playSound(final int id) {
     // Sound plays only when byte 200 of the save equals 1.
     if (readBits(200, 1) != 1) return;
-    {
-      try {
-        // Every id is stopped before it starts, except id 8 when id 8 was also the last sound,
-        // which is started again without a stop.
-        if ((id != 8) || (id == 8 && lastSound != 8)) {
-          if (players[id - 7] != null) {
-            players[id - 7].stop();
-          }
+    try {
+      // Every id is stopped before it starts, except id 8 when id 8 was also the last sound,
+      // which is started again without a stop.
+      if ((id != 8) || (id == 8 && lastSound != 8)) {
+        if (players[id - 7] != null) {
+          players[id - 7].stop();
         }
-        players[id - 7].start();
-        lastSound = id;
-      } catch (Exception err) {
       }
-
+      players[id - 7].start();
+      lastSound = id;
+    } catch (Exception err) {
     }
   }
 
   public static final void stopAllSounds() {
     if (readBits(200, 1) != 1 || players == null) return;
-    {
-      for (int i = 0; i < players.length; i++) {
-        if (players[i] != null) {
-          try {
-            players[i].stop();
-          } catch (Exception err) {
-          }
-
+    for (int i = 0; i < players.length; i++) {
+      if (players[i] != null) {
+        try {
+          players[i].stop();
+        } catch (Exception err) {
         }
+
       }
     }
   }

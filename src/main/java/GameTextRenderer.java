@@ -360,7 +360,7 @@ public final class GameTextRenderer {
      */
     public static final int getCount(byte[] pack) {
         // 返回表头第 0 字节的值。
-        return (int) pack[0];
+        return pack[0];
     }
 
     public static final void selectRecord(int index) {
@@ -490,11 +490,11 @@ public final class GameTextRenderer {
         // Only the low 9 bits are compared, matching the 0x1FF mask in drawEncoded.
         value = ch & 0x1FF;
         if( value>=97 && value<=122 )
-            code = (byte)(value - 97 + 92);
+            code = value - 97 + 92;
         else if( value>=65 && value<=90 )
-            code = (byte)(value - 65 + 10);
+            code = value - 65 + 10;
         else if( value>=48 && value<=57 )
-            code = (byte)(value - 48);
+            code = value - 48;
         else {
             if( value!=32 ) {
                 int pos = dataOffset;

@@ -39,8 +39,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     if (screen != null) screen.onPause();
   }
 
-  public final void changeState(int semantic) {
-    nextState = semantic;
+  public final void changeState(int newState) {
+    nextState = newState;
   }
 
   public static final void setSmsMode(boolean on) {
@@ -69,9 +69,9 @@ public final class MainCanvas extends Canvas implements Runnable {
   }
 
   private void enterState() {
-    int semantic = nextState;
+    int newState = nextState;
     nextState = -1;
-    if (semantic == 256) {
+    if (newState == 256) {
       smsScreen = SmsPurchaseScreen.getInstance();
       smsMode = true;
       return;
@@ -82,23 +82,23 @@ public final class MainCanvas extends Canvas implements Runnable {
       screen.clearImages();
     }
     if (screen != null) screen.reset();
-    if (semantic == 128) {
+    if (newState == 128) {
       running = false;
       GameLauncher.instance.destroyApp(true);
       GameLauncher.instance.notifyDestroyed();
       return;
     }
     Engine next;
-    if (semantic == 64) {
+    if (newState == 64) {
       next = new CupScreen(52);
-    } else if (semantic == 32) {
+    } else if (newState == 32) {
       next = new BattleScreen();
       // Bank 0 serves title and menus; the match uses the bank of the control scheme.
       Engine.setTableBank(1 + Engine.readBits(202, 1));
     } else {
       next = new SplashScreen();
     }
-    next.setState(semantic);
+    next.setState(newState);
     screen = next;
     loading = true;
     while (next.update() != -1) {

@@ -148,92 +148,81 @@ public final class SplashScreen extends Engine {
       images[27].getWidth(),
       images[27].getHeight(),
       0);
-    {
-      int mainLogoX;
-      boolean mainLogo = false;
-      mainLogoX = 256 - (frame << 4);
-      if (introDone) mainLogoX = (screenWidth - images[26].getWidth() >> 1);
-      // the main logo slides in from the right and flashes when it reaches the centre
-      if (mainLogoX < (screenWidth - images[26].getWidth() >> 1)) {
-        // While the main logo is within 64 pixels of the centre (four frames at 16 pixels per
-        // frame), the screen flashes white on even frames. Once it is past that, the intro counts
-        // as done.
-        if (mainLogoX > (screenWidth - images[26].getWidth() >> 1) - 64) {
-          if ((frame & 1) == 0) {
-            fillRectColor(
-              g,
-              0,
-              0,
-              screenWidth,
-              screenHeight,
-              -1);
-          }
-        } else {
-          introDone = true;
-          mainLogo = true;
+    boolean mainLogo = false;
+    int mainLogoX = 256 - (frame << 4);
+    if (introDone) mainLogoX = (screenWidth - images[26].getWidth() >> 1);
+    // the main logo slides in from the right and flashes when it reaches the centre
+    if (mainLogoX < (screenWidth - images[26].getWidth() >> 1)) {
+      // While the main logo is within 64 pixels of the centre (four frames at 16 pixels per
+      // frame), the screen flashes white on even frames. Once it is past that, the intro counts
+      // as done.
+      if (mainLogoX > (screenWidth - images[26].getWidth() >> 1) - 64) {
+        if ((frame & 1) == 0) {
+          fillRectColor(
+            g,
+            0,
+            0,
+            screenWidth,
+            screenHeight,
+            -1);
         }
-
-        mainLogoX = (screenWidth - images[26].getWidth() >> 1);
+      } else {
+        introDone = true;
+        mainLogo = true;
       }
 
-      if (mainLogo || introDone) {
-        applyFont(g);
-        String s = GameTextRenderer.dicoTexts[140];
-        int f = -16777131;
-        // The prompt colour alternates every frame.
-        if ((frame & 1) == 0) f = -65536;
-        ResourceLoader.drawOutlinedText(
-          g,
-          s,
-          screenWidth - measureText(s) >> 1,
-          (screenHeight - fontHeight() - 1) - 3,
-          f,
-          -1);
-      }
-
-      drawImageRegion(
-        g,
-        images[26],
-        mainLogoX,
-        (screenHeight - images[26].getHeight() >> 1) - 8,
-        0,
-        0,
-        images[26].getWidth(),
-        images[26].getHeight(),
-        0);
+      mainLogoX = (screenWidth - images[26].getWidth() >> 1);
     }
+
+    if (mainLogo || introDone) {
+      applyFont(g);
+      String prompt = GameTextRenderer.dicoTexts[140];
+      int color = -16777131;
+      // The prompt colour alternates every frame.
+      if ((frame & 1) == 0) color = -65536;
+      ResourceLoader.drawOutlinedText(
+        g,
+        prompt,
+        screenWidth - measureText(prompt) >> 1,
+        (screenHeight - fontHeight() - 1) - 3,
+        color,
+        -1);
+    }
+
+    drawImageRegion(
+      g,
+      images[26],
+      mainLogoX,
+      (screenHeight - images[26].getHeight() >> 1) - 8,
+      0,
+      0,
+      images[26].getWidth(),
+      images[26].getHeight(),
+      0);
   }
 
   public final void buildBackground() {
     // A new image is built on every update call.
     images[28] = Image.createImage(screenWidth, screenHeight);
-    {
-      Graphics g;
-      int i;
-      int r;
-      int count;
+    Graphics g = images[28].getGraphics();
+    // Ring count is half the larger side divided by 8. For 240×320, r is 160 and count is 20,
+    // which becomes 21 with r 168.
+    int r = (screenWidth > screenHeight ? screenWidth >> 1 : screenHeight >> 1);
+    int count = r >> 3;
+    // keep an odd number of rings
+    if ((count & 1) == 0) {
+      count++;
+      r += 8;
+    }
+
+    fillRectColor(g, 0, 0, screenWidth, screenHeight, 85);
+    // Rings are drawn largest first, so each smaller circle paints over the centre of the one
+    // before it.
+    for (int i = count - 1; i >= 0; i--) {
       int color;
-
-      g = images[28].getGraphics();
-      // Ring count is half the larger side divided by 8. For 240×320, r is 160 and count is 20,
-      // which becomes 21 with r 168.
-      r = (screenWidth > screenHeight ? screenWidth >> 1 : screenHeight >> 1);
-      count = r >> 3;
-      // keep an odd number of rings
-      if ((count & 1) == 0) {
-        count++;
-        r += 8;
-      }
-
-      fillRectColor(g, 0, 0, screenWidth, screenHeight, 85);
-      // Rings are drawn largest first, so each smaller circle paints over the centre of the one
-      // before it.
-      for (i = count - 1; i >= 0; i--) {
-        if ((i & 1) == 0) color = -12298889;
-        else color = -5329234;
-        ResourceLoader.fillCircle(g, screenWidth >> 1, screenHeight >> 1, r - ((count - 1 - i) << 3), color);
-      }
-
+      if ((i & 1) == 0) color = -12298889;
+      else color = -5329234;
+      ResourceLoader.fillCircle(g, screenWidth >> 1, screenHeight >> 1, r - ((count - 1 - i) << 3), color);
     }
   }
 
