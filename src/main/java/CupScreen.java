@@ -169,8 +169,8 @@ public final class CupScreen extends Engine {
                     writeBits(272, 1, 7);
                 }
                 // Save bytes 200..224 are mirrored into vars[10..34]. Action 25 writes them back.
-                for (int i1 = 200; i1 < 225; i1++) {
-                    vars[(i1 - 200) + 10] = saveData[i1];
+                for (int index = 200; index < 225; index++) {
+                    vars[(index - 200) + 10] = saveData[index];
                 }
 
                 // Save byte 211 holds 4 + 2*vars[21], which is the team count. For example, 8
@@ -935,13 +935,13 @@ public final class CupScreen extends Engine {
                     case 5:
                     case 6:
                     case 7:
-                        byte[] p1 = (byte[]) imageObjects[itemData[base + 5]];
-                        GameTextRenderer.selectRecord(GameTextRenderer.getCount(p1));
+                        byte[] text = (byte[]) imageObjects[itemData[base + 5]];
+                        GameTextRenderer.selectRecord(GameTextRenderer.getCount(text));
                         int width;
                         if (itemData[base] == 7) {
                             width = (textBuffer[itemData[base + 10] << 5] * GameTextRenderer.charAdvance);
                         } else {
-                            width = GameTextRenderer.getRecordLength(p1, itemData[base + 10]) * GameTextRenderer.charAdvance;
+                            width = GameTextRenderer.getRecordLength(text, itemData[base + 10]) * GameTextRenderer.charAdvance;
                         }
                         itemData[base + 2] = evalCoord(value, width, true);
                         itemData[base + 3] = evalCoord(value, GameTextRenderer.cellHeight, false);
@@ -1208,39 +1208,39 @@ public final class CupScreen extends Engine {
                 break;
 
             case 2:
-                Image img2 = null;
+                Image canvas = null;
                 if (itemData[base + 5] < 0) {
                     // A canvas node owns two consecutive slots, the Image and then its Graphics.
                     // Both get the id -1, so a lookup by image id never reuses them.
-                    Graphics g2 = (img2 = Image.createImage(script[addr + 1] + 127, script[addr + 2] + 127)).getGraphics();
+                    Graphics canvasGraphics = (canvas = Image.createImage(script[addr + 1] + 127, script[addr + 2] + 127)).getGraphics();
                     itemData[base + 5] = imageCount;
-                    imageObjects[imageCount] = img2;
+                    imageObjects[imageCount] = canvas;
                     imageIds[imageCount] = -1;
                     imageCount++;
                     itemData[base + 6] = imageCount;
-                    imageObjects[imageCount] = g2;
+                    imageObjects[imageCount] = canvasGraphics;
                     imageIds[imageCount] = -1;
                     imageCount++;
                     loaded = false;
                 }
-                if (img2 == null) {
-                    img2 = (Image) imageObjects[itemData[base + 5]];
+                if (canvas == null) {
+                    canvas = (Image) imageObjects[itemData[base + 5]];
                 }
-                int addr1 = readS32(addr + 3);
-                itemData[base + 2] = evalCoord(addr1, img2.getWidth(), true);
-                itemData[base + 3] = evalCoord(addr1, img2.getHeight(), false);
+                int canvasPosition = readS32(addr + 3);
+                itemData[base + 2] = evalCoord(canvasPosition, canvas.getWidth(), true);
+                itemData[base + 3] = evalCoord(canvasPosition, canvas.getHeight(), false);
                 itemData[base + 4] = script[addr + 7];
                 break;
 
             case 4:
-                int clr = readU24(addr + 1);
-                itemData[base + 12] = clr;
-                int addr2 = readS32(addr + 4);
-                itemData[base + 2] = evalCoord(addr2, 0, true);
-                itemData[base + 3] = evalCoord(addr2, 0, false);
-                addr2 = readS32(addr + 8);
-                itemData[base + 10] = evalCoord(addr2, 0, true);
-                itemData[base + 11] = evalCoord(addr2, 0, false);
+                int color = readU24(addr + 1);
+                itemData[base + 12] = color;
+                int corner = readS32(addr + 4);
+                itemData[base + 2] = evalCoord(corner, 0, true);
+                itemData[base + 3] = evalCoord(corner, 0, false);
+                corner = readS32(addr + 8);
+                itemData[base + 10] = evalCoord(corner, 0, true);
+                itemData[base + 11] = evalCoord(corner, 0, false);
                 itemData[base + 4] = script[addr + 12];
                 break;
 
@@ -1266,8 +1266,8 @@ public final class CupScreen extends Engine {
                     int fontSlot = findImageSlot(fontId);
                     if (fontSlot < 0) {
                         fontSlot = imageCount++;
-                        Image img3 = ImageLoader.loadImage(fontId, 0);
-                        imageObjects[fontSlot] = img3;
+                        Image fontImage = ImageLoader.loadImage(fontId, 0);
+                        imageObjects[fontSlot] = fontImage;
                         imageIds[fontSlot] = (short) fontId;
                         loaded = false;
                     }
@@ -1275,50 +1275,49 @@ public final class CupScreen extends Engine {
                 }
                 int record = script[addr + 3] & 0xff;
                 itemData[base + 10] = record;
-                byte p1[];
+                byte text[];
                 if (script[addr] == 6) {
-                    p1 = (byte[]) imageObjects[itemData[base + 5]];
-                    GameTextRenderer.selectRecord(GameTextRenderer.getCount(p1));
-                    int c1 = readS32(addr + 4);
-                    itemData[base + 2] = evalCoord(c1, 0, true);
-                    itemData[base + 3] = evalCoord(c1, 0, false);
-                    c1 = readS32(addr + 8);
-                    itemData[base + 12] = evalCoord(c1, 0, true) - itemData[base + 2];
-                    itemData[base + 13] = evalCoord(c1, 0, false) - itemData[base + 3];
+                    text = (byte[]) imageObjects[itemData[base + 5]];
+                    GameTextRenderer.selectRecord(GameTextRenderer.getCount(text));
+                    int boxCorner = readS32(addr + 4);
+                    itemData[base + 2] = evalCoord(boxCorner, 0, true);
+                    itemData[base + 3] = evalCoord(boxCorner, 0, false);
+                    boxCorner = readS32(addr + 8);
+                    itemData[base + 12] = evalCoord(boxCorner, 0, true) - itemData[base + 2];
+                    itemData[base + 13] = evalCoord(boxCorner, 0, false) - itemData[base + 3];
                     itemData[base + 4] = script[addr + 12];
-                    int m = itemData[base + 10];
-                    GameTextRenderer.wrapLines(itemData[base + 12], itemData[base + 13], p1,
-                                                GameTextRenderer.getRecordOffset(p1, m), GameTextRenderer.getRecordLength(p1, m));
+                    GameTextRenderer.wrapLines(itemData[base + 12], itemData[base + 13], text,
+                                                GameTextRenderer.getRecordOffset(text, record), GameTextRenderer.getRecordLength(text, record));
                     itemData[base + 14] = 0;
                     itemData[base + 15] = GameTextRenderer.lineTable[0];
                 } else {
-                    p1 = (byte[]) imageObjects[itemData[base + 5]];
-                    GameTextRenderer.selectRecord(GameTextRenderer.getCount(p1));
+                    text = (byte[]) imageObjects[itemData[base + 5]];
+                    GameTextRenderer.selectRecord(GameTextRenderer.getCount(text));
                     int width;
                     // Single-line texts need their pixel width before alignment. Type 7 takes its
                     // length from the runtime text slot, and type 5 takes it from the record.
                     if (script[addr] == 7) {
                         width = textBuffer[record << 5] * GameTextRenderer.charAdvance;
                     } else {
-                        width = GameTextRenderer.getRecordLength(p1, record) * GameTextRenderer.charAdvance;
+                        width = GameTextRenderer.getRecordLength(text, record) * GameTextRenderer.charAdvance;
                     }
                     int pos = readS32(addr + 4);
                     itemData[base + 2] = evalCoord(pos, width, true);
                     itemData[base + 3] = evalCoord(pos, GameTextRenderer.cellHeight, false);
                     itemData[base + 4] = script[addr + 8];
                 }
-                p1 = null;
+                text = null;
                 break;
 
             case 8:
-                byte ind1 = script[addr + 1];
-                itemData[base + 12] = ind1;
-                int addr3 = readS32(addr + 2);
-                itemData[base + 2] = evalCoord(addr3, 0, true);
-                itemData[base + 3] = evalCoord(addr3, 0, false);
-                addr3 = readS32(addr + 6);
-                itemData[base + 10] = evalCoord(addr3, 0, true);
-                itemData[base + 11] = evalCoord(addr3, 0, false);
+                byte style = script[addr + 1];
+                itemData[base + 12] = style;
+                int panelCorner = readS32(addr + 2);
+                itemData[base + 2] = evalCoord(panelCorner, 0, true);
+                itemData[base + 3] = evalCoord(panelCorner, 0, false);
+                panelCorner = readS32(addr + 6);
+                itemData[base + 10] = evalCoord(panelCorner, 0, true);
+                itemData[base + 11] = evalCoord(panelCorner, 0, false);
                 itemData[base + 4] = script[addr + 10];
                 break;
 
@@ -1426,7 +1425,7 @@ public final class CupScreen extends Engine {
             case 8:
                 writeBits(246, 1, vars[arg]);
                 writeBits(0, 1, vars[arg]);
-                shuffleTeams(saveData[210]);
+                scheduleLeagueRound(saveData[210]);
                 saveRecord();
                 break;
 
@@ -1439,43 +1438,43 @@ public final class CupScreen extends Engine {
             }
 
             case 10: {
-                byte p[] = (byte[]) imageObjects[findImageSlot(0x39 + readBits(0xe0, 1))];
+                byte names[] = (byte[]) imageObjects[findImageSlot(0x39 + readBits(0xe0, 1))];
                 GameTextRenderer.selectRecord(0);
-                loadTextSlot(94, p, 0);
-                drawText(70 + readBits(206, 1), p, 0, 0);
-                drawText(70 + readBits(207, 1), p, 0, 4);
-                int mode = readBits(249, 1);
-                int n = readBits(250, 1);
+                loadTextSlot(94, names, 0);
+                drawText(70 + readBits(206, 1), names, 0, 0);
+                drawText(70 + readBits(207, 1), names, 0, 4);
+                int goalsA = readBits(249, 1);
+                int goalsB = readBits(250, 1);
                 int i = 0;
                 // Packs the two goal counts as nibbles, swapped when save byte 248 is 1. That is
-                // the flag shuffleTeams and pickTeam set when the player's team is the high-nibble
-                // side.
-                int flag = mode + (n << 4);
+                // the flag scheduleLeagueRound and scheduleCupRound set when the player's team is
+                // the high-nibble side.
+                int score = goalsA + (goalsB << 4);
                 if (readBits(248, 1) == 1) {
-                    flag = n + (mode << 4);
+                    score = goalsB + (goalsA << 4);
                 }
                 switch (readBits(205, 1)) {
                     case 1:
                         computeRank();
-                        writeBits(0x3c, 1, flag);
+                        writeBits(0x3c, 1, score);
                         break;
 
                     case 2:
-                        writeBits(0x65 + readBits(223, 1), 1, flag);
+                        writeBits(0x65 + readBits(223, 1), 1, score);
                         break;
                     default:break;
                 }
                 if (readBits(248, 1) == 1) {
-                    mode = readBits(250, 1);
-                    n = readBits(249, 1);
+                    goalsA = readBits(250, 1);
+                    goalsB = readBits(249, 1);
                     i = 1;
                 }
-                setText(mode, 0, -1);
-                setText(n, 0, -1);
+                setText(goalsA, 0, -1);
+                setText(goalsB, 0, -1);
                 for (int slot = 1; slot <= 4; slot++) {
-                    loadTextSlot(96, p, slot);
+                    loadTextSlot(96, names, slot);
                 }
-                loadTextSlot(95, p, 2);
+                loadTextSlot(95, names, 2);
                 // When the sides are swapped, i alternates between 1 and -1, so byte pairs are
                 // read crossed. For k = 0..3 the offsets are 0xfc, 0xfb, 0xfe, 0xfd. With no swap,
                 // i stays 0.
@@ -1491,11 +1490,11 @@ public final class CupScreen extends Engine {
                 if (vars[15] == 2) {
                 	int teamId = readBits(0xde, 1);
                     if (teamId <= 4) {
-                    	pickTeam(teamId);
+                    	scheduleCupRound(teamId);
                     	vars[33] = (byte) readBits(0xdf, 1);
                     }
                 }else if ( vars[15] == 1) {
-                	shuffleTeams(vars[20]);
+                	scheduleLeagueRound(vars[20]);
                 }
                 saveRecord();
                 break;
@@ -1511,14 +1510,14 @@ public final class CupScreen extends Engine {
                 writeBits(246, 1, vars[arg]);
                 writeBits(0xde, 1, 1);
                 vars[32] = (byte) readBits(0xde, 1);
-                pickTeam(1);
+                scheduleCupRound(1);
                 vars[33] = (byte) readBits(0xdf, 1);
                 saveRecord();
                 break;
 
             case 16: {
                 int round = readBits(0xde, 1);
-                randomizeRow(round, readBits(0xdf, 1));
+                simulateCupRound(round, readBits(0xdf, 1));
                 round++;
                 writeBits(0xde, 1, round);
                 vars[32] = (byte) round;
@@ -1527,7 +1526,7 @@ public final class CupScreen extends Engine {
             }
 
             case 17:
-           	    pickTeam(readBits(0xde, 1));
+           	    scheduleCupRound(readBits(0xde, 1));
                 vars[33] = (byte) readBits(0xdf, 1);
                 break;
 
@@ -1621,25 +1620,25 @@ public final class CupScreen extends Engine {
                 break;
 
             case 25:
-                for (int i1 = 200; i1 < 225; i1++) {
-                    writeBits(i1, 1, vars[i1 - 200 + 10]);
+                for (int index = 200; index < 225; index++) {
+                    writeBits(index, 1, vars[index - 200 + 10]);
                 }
                 writeBits(211, 1, 4 + (vars[21] << 1));
                 saveRecord();
                 break;
 
             case 26:
-            	for (int i1 = 0; i1 < 4; i1++) {
-                    int c = findImageSlot(57 + (i1 * 9) + readBits(0xe0, 1));
-                    if (c==-1) {
+            	for (int index = 0; index < 4; index++) {
+                    int slot = findImageSlot(57 + (index * 9) + readBits(0xe0, 1));
+                    if (slot==-1) {
                          continue;
                     }
                     // The old bank byte has to be subtracted before it is overwritten below.
                     // Otherwise the new id would be computed from the new bank.
-                    int newTab = imageIds[c] - readBits(0xe0, 1) + vars[5];
-                    imageObjects[c] = null;
-                    imageObjects[c] = ResourceLoader.load(newTab);
-                    imageIds[c] = (short) newTab;
+                    int newId = imageIds[slot] - readBits(0xe0, 1) + vars[5];
+                    imageObjects[slot] = null;
+                    imageObjects[slot] = ResourceLoader.load(newId);
+                    imageIds[slot] = (short) newId;
                 }
 
                 writeBits(0xe0, 1, vars[5]);
@@ -1659,83 +1658,83 @@ public final class CupScreen extends Engine {
      * picker, 5 icon legend.
      */
     public final void drawPanel(int base, Graphics g) {
-        Image img3 = (Image) imageObjects[findImageSlot(0x6a)];
-        int arg = itemData[base + 2] + ((itemData[base + 10] - itemData[base + 2]) >> 1);
-        int val = vars[21] * 2 + 4;
-        byte n[] = (byte[]) imageObjects[findImageSlot(0x39 + readBits(0xe0, 1))];
+        Image flagSheet = (Image) imageObjects[findImageSlot(0x6a)];
+        int centreX = itemData[base + 2] + ((itemData[base + 10] - itemData[base + 2]) >> 1);
+        int teamCount = vars[21] * 2 + 4;
+        byte names[] = (byte[]) imageObjects[findImageSlot(0x39 + readBits(0xe0, 1))];
         switch (itemData[base + 12]) {
             case 1: {
-                int mode = 50;
-                int key = 60;
-                int extra = 0;
-                boolean flag1 = vars[2] == 2;
-                if (flag1) {
-                    arg -= 8;
-                    // The results view reads the previous round's fixtures, which shuffleTeams
-                    // copies from offset 50 to 55 before it writes a new round.
-                    mode = 55;
+                int fixture = 50;
+                int result = 60;
+                int teamList = 0;
+                boolean showResults = vars[2] == 2;
+                if (showResults) {
+                    centreX -= 8;
+                    // The results view reads the previous round's fixtures, which
+                    // scheduleLeagueRound copies from offset 50 to 55 before it writes a new round.
+                    fixture = 55;
                 }
                 if (vars[15] == 2) {
-                    byte ps[] = new byte[5];
-                    ps[1] = 86;
-                    ps[2] = 94;
-                    ps[3] = 98;
-                    ps[4] = 100;
+                    byte roundStarts[] = new byte[5];
+                    roundStarts[1] = 86;
+                    roundStarts[2] = 94;
+                    roundStarts[3] = 98;
+                    roundStarts[4] = 100;
                     // Cup matches per round halve: 32 >> round gives twice the row count, so round
                     // 1 shows 8 rows. The start offsets 86, 94, 98 and 100 give the fixture list
                     // of each round.
-                    val = 32 >> vars[32];
-                    mode = ps[vars[32]];
-                    key = 101;
-                    extra = 70;
-                    if (flag1) {
-                        mode = ps[vars[32] - 1];
-                        val <<= 1;
+                    teamCount = 32 >> vars[32];
+                    fixture = roundStarts[vars[32]];
+                    result = 101;
+                    teamList = 70;
+                    if (showResults) {
+                        fixture = roundStarts[vars[32] - 1];
+                        teamCount <<= 1;
                     }
                 }
-                Image img1 = (Image) imageObjects[findImageSlot(0x2c)];
+                Image glyphs = (Image) imageObjects[findImageSlot(0x2c)];
                 GameTextRenderer.selectRecord(1);
-                int rows = val >> 1;
+                int rows = teamCount >> 1;
                 int start = 6 + ((screenHeight - 23 - rows * (GameTextRenderer.lineHeight + 3)) >> 1);
                 for (int j = 0; j < rows; j++) {
                     // A fixture byte holds the home index in its low nibble and the away index in
-                    // its high nibble. These are indices into the team list at extra, not team
+                    // its high nibble. These are indices into the team list at teamList, not team
                     // ids.
-                    byte home = saveData[extra + (saveData[mode] & 0xf)];
-                	GameTextRenderer.drawLabel(g, img1, arg - 33 - 27, start + 1, n, 70 + home, "dico");
-                	GameTextRenderer.drawLabel(g, img1, arg + 14 - 10, start + 1, n, 70 + saveData[extra + ((saveData[mode] & 0xf0) >> 4)], "dico");
-                    if (flag1) {
-                        String str = new String((new StringBuffer(String.valueOf(saveData[key] & 0xf)))
+                    byte home = saveData[teamList + (saveData[fixture] & 0xf)];
+                	GameTextRenderer.drawLabel(g, glyphs, centreX - 33 - 27, start + 1, names, 70 + home, "dico");
+                	GameTextRenderer.drawLabel(g, glyphs, centreX + 14 - 10, start + 1, names, 70 + saveData[teamList + ((saveData[fixture] & 0xf0) >> 4)], "dico");
+                    if (showResults) {
+                        String str = new String((new StringBuffer(String.valueOf(saveData[result] & 0xf)))
                                                  .append("-")
-                                                 .append((saveData[key] & 0xf0) >> 4)
+                                                 .append((saveData[result] & 0xf0) >> 4)
                                                  .toString());
-                        GameTextRenderer.drawBytes(g, img1, arg + 48 - (str.length() - 3) * 6 + 5, start,
+                        GameTextRenderer.drawBytes(g, glyphs, centreX + 48 - (str.length() - 3) * 6 + 5, start,
                                                     str.getBytes(), 0, str.length());
-                        key++;
+                        result++;
                     }
-                    GameTextRenderer.drawLabel(g, img1, arg - 6 - 5, start + 1, n, 0x6d, "dico");
+                    GameTextRenderer.drawLabel(g, glyphs, centreX - 6 - 5, start + 1, names, 0x6d, "dico");
                     start += GameTextRenderer.lineHeight + 3 + 7;
-                    mode++;
+                    fixture++;
                 }
                 break;
             }
             case 2: {
-                Image img2 = (Image) imageObjects[findImageSlot(0x2b)];
+                Image glyphs = (Image) imageObjects[findImageSlot(0x2b)];
                 GameTextRenderer.selectRecord(0);
-                vars[9] = (byte) val;
-                int m = itemData[base + 11] - itemData[base + 3] - 35;
-                vars[4] = (byte) (m / 42);
-                int k1 = itemData[base + 3] + 35;
-                byte ai[] = new byte[10];
+                vars[9] = (byte) teamCount;
+                int height = itemData[base + 11] - itemData[base + 3] - 35;
+                vars[4] = (byte) (height / 42);
+                int rowY = itemData[base + 3] + 35;
+                byte ranking[] = new byte[10];
                 boolean used[] = new boolean[10];
                 int k = 0;
-                for (int i = 0; i < val; i++) {
+                for (int i = 0; i < teamCount; i++) {
                     used[i] = false;
                 }
                 // order the teams by points, then by wins or draws
-                for (int i = 0; i < val; i++) {
+                for (int i = 0; i < teamCount; i++) {
                     byte top = -1;
-                    for (int j = 0; j < val; j++) {
+                    for (int j = 0; j < teamCount; j++) {
                         if (!used[j] && (saveData[10 + j] > top ||
                                 saveData[10 + j] == top &&
                                  (saveData[20 + j] > saveData[20 + k] || saveData[30 + j] > saveData[30 + k]))) {
@@ -1744,36 +1743,36 @@ public final class CupScreen extends Engine {
                         }
                     }
                     used[k] = true;
-                    ai[i] = (byte) k;
+                    ranking[i] = (byte) k;
                 }
 
-                arg -= 4;
+                centreX -= 4;
                 // vars[3] is the first visible row, vars[4] the number of rows that fit, and
                 // vars[9] the team count.
                 for (int j = vars[3]; j < Math.min(vars[4] + vars[3], vars[9]); j++) {
-                    byte team = saveData[ai[j]];
+                    byte team = saveData[ranking[j]];
                     if (j + 1 > 9) {
-                        GameTextRenderer.drawBytes(g, img2, arg - 50, k1,
+                        GameTextRenderer.drawBytes(g, glyphs, centreX - 50, rowY,
                                                     (new StringBuffer()).append(j + 1).toString().getBytes(), 0, 2);
                     } else {
-                        GameTextRenderer.drawBytes(g, img2, arg - 50, k1,
+                        GameTextRenderer.drawBytes(g, glyphs, centreX - 50, rowY,
                                                     (new StringBuffer(" ")).append(j + 1).toString().getBytes(), 0, 2);
                     }
                     GameTextRenderer.pendingIndex = team;
-                    loadTextSlot(106, n, 1);
-                    drawText(70 + team, n, 1, 0);
-                    setText(saveData[ai[j] + 10], 1, 10);
-                    GameTextRenderer.drawEncoded(g, img2, arg - 22, k1, textBuffer, 33, 20);
+                    loadTextSlot(106, names, 1);
+                    drawText(70 + team, names, 1, 0);
+                    setText(saveData[ranking[j] + 10], 1, 10);
+                    GameTextRenderer.drawEncoded(g, glyphs, centreX - 22, rowY, textBuffer, 33, 20);
                     GameTextRenderer.pendingIndex = -1;
-                    loadTextSlot(107, n, 2);
-                    setText(readBits(20 + ai[j], 1), 2, 2);
-                    setText(readBits(40 + ai[j], 1), 2, 7);
-                    setText(readBits(30 + ai[j], 1), 2, 12);
-                    GameTextRenderer.drawEncoded(g, img2, arg - 34 - 7, k1 + 18, textBuffer, 65, textBuffer[64]);
+                    loadTextSlot(107, names, 2);
+                    setText(readBits(20 + ranking[j], 1), 2, 2);
+                    setText(readBits(40 + ranking[j], 1), 2, 7);
+                    setText(readBits(30 + ranking[j], 1), 2, 12);
+                    GameTextRenderer.drawEncoded(g, glyphs, centreX - 34 - 7, rowY + 18, textBuffer, 65, textBuffer[64]);
                     // The flag sheet uses 20x16 cells, 14 per row. Example: team 17 is taken from
                     // x 60, y 16.
-                    Engine.drawImageRegion(g, img3, arg + 52, k1, (team % 14) * 20, (team / 14) * 16, 20, 16, 0);
-                    k1 += 42;
+                    Engine.drawImageRegion(g, flagSheet, centreX + 52, rowY, (team % 14) * 20, (team / 14) * 16, 20, 16, 0);
+                    rowY += 42;
                 }
 
                 break;
@@ -1781,18 +1780,18 @@ public final class CupScreen extends Engine {
             case 3: {
                 int step = 59;
                 int bottom = screenHeight - 10;
-                Image img = (Image) imageObjects[findImageSlot(0x25)];
+                Image bar = (Image) imageObjects[findImageSlot(0x25)];
                 // The scrollbar is an 8-pixel strip: a 10-pixel top cap, a middle tiled in steps
                 // of at most 59 pixels, and a bottom cap.
-                Engine.drawImageRegion(g, img, 0, 23, 0, 0, 8, 10, 0);
+                Engine.drawImageRegion(g, bar, 0, 23, 0, 0, 8, 10, 0);
                 for (int y = 33; y < bottom; y += step) {
                     if ((y + 59) > bottom) {
                         step = bottom - y;
                     }
-                    Engine.drawImageRegion(g, img, 0, y, 0, 11, 8, step, 0);
+                    Engine.drawImageRegion(g, bar, 0, y, 0, 11, 8, step, 0);
                 }
 
-                Engine.drawImageRegion(g, img, 0, bottom, 0, 70, 8, 10, 0);
+                Engine.drawImageRegion(g, bar, 0, bottom, 0, 70, 8, 10, 0);
                 if (vars[6] > 2) {
                     Image thumb = (Image) imageObjects[findImageSlot(0x63)];
                     // vars[6] > 2 is required, since the divisor is vars[6] - 1. The thumb is
@@ -1812,61 +1811,61 @@ public final class CupScreen extends Engine {
                 int[] clip = {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
                 g.setClip(32, 48, screenWidth - 32, (screenHeight - 48));
 
-                Image img4 = (Image) imageObjects[findImageSlot(0x67)];
-                Image img5 = (Image) imageObjects[findImageSlot(44)];
-                byte br[] = (byte[]) imageObjects[findImageSlot(0x4b + readBits(0xe0, 1))];
+                Image box = (Image) imageObjects[findImageSlot(0x67)];
+                Image glyphs = (Image) imageObjects[findImageSlot(44)];
+                byte bracketNames[] = (byte[]) imageObjects[findImageSlot(0x4b + readBits(0xe0, 1))];
                 GameTextRenderer.selectRecord(1);
-                int boxX = (32 + (screenWidth - img4.getWidth())) >> 1;
-                int pos_y = 48;
-                int total = vars[6] * img4.getHeight() + (vars[6] - 1) * 7;
+                int boxX = (32 + (screenWidth - box.getWidth())) >> 1;
+                int top = 48;
+                int total = vars[6] * box.getHeight() + (vars[6] - 1) * 7;
                 int margin = (screenHeight - 48 - total) >> 1;
                 if (margin > 0) {
-                    pos_y = 48 + margin;
+                    top = 48 + margin;
                 } else {
-                    pos_y += 6;
+                    top += 6;
                 }
-                int rowHeight = img4.getHeight() + 7;
-                int boxRight = boxX + img4.getWidth();
+                int rowHeight = box.getHeight() + 7;
+                int boxRight = boxX + box.getWidth();
                 int lineEnd = boxRight + ((screenWidth - boxRight) >> 1);
-                byte bs[] = {86, 94, 98, 100};
-                int visible = (screenHeight - pos_y) / rowHeight;
+                byte roundStarts[] = {86, 94, 98, 100};
+                int visible = (screenHeight - top) / rowHeight;
                 if (vars[6] > visible) {
                     vars[44] = (short) (vars[6] - visible);
                 } else {
                     vars[44] = 0;
                 }
-                int k = pos_y - (vars[2] * rowHeight);
+                int rowY = top - (vars[2] * rowHeight);
                 g.setColor(-1);
                 for (int i = 0; i < vars[6]; i++) {
                     if (vars[4] != 1) {
                         for (int line = 0; line < 2; line++) {
-                            g.drawLine(32 + ((boxX - 32) >> 1), k + 7 + line * 36, boxX, k + 7 + line * 36);
+                            g.drawLine(32 + ((boxX - 32) >> 1), rowY + 7 + line * 36, boxX, rowY + 7 + line * 36);
                         }
                     }
                     if (vars[4] != 4) {
                         for (int line = 0; line < 2; line++) {
-                            g.drawLine(boxRight, k + 7 + line * 36, lineEnd, k + 7 + line * 36);
+                            g.drawLine(boxRight, rowY + 7 + line * 36, lineEnd, rowY + 7 + line * 36);
                         }
-                        g.drawLine(lineEnd + 1, k + 8, lineEnd + 1, k + 42);
-                        g.drawLine(lineEnd + 1, k + 26, screenWidth, k + 26);
+                        g.drawLine(lineEnd + 1, rowY + 8, lineEnd + 1, rowY + 42);
+                        g.drawLine(lineEnd + 1, rowY + 26, screenWidth, rowY + 26);
                     }
-                    Engine.drawImageRegion(g, img4, boxX, k, 0, 0, img4.getWidth(), img4.getHeight(), 0);
+                    Engine.drawImageRegion(g, box, boxX, rowY, 0, 0, box.getWidth(), box.getHeight(), 0);
                     if (vars[4] <= vars[32]) {
                         // These reads use save bytes, not vars. Fixture nibbles index the 16
                         // bracket positions stored from offset 0x46.
-                        int n1 = readBits(bs[vars[4] - 1] + i, 1);
-                        byte mode2 = (byte) readBits(0x46 + (n1 & 0xf), 1);
-                        byte mode1 = (byte) readBits(0x46 + ((n1 >> 4) & 0xf), 1);
-                        Engine.drawImageRegion(g, img3, boxX, k + 15, (mode2 % 14) * 20, (mode2 / 14) * 16, 20, 16, 0);
-                        Engine.drawImageRegion(g, img3, boxX + img4.getWidth() - 20, k + img4.getHeight() - 15 - 16, (mode1 % 14) * 20,
-                                    (mode1 / 14) * 16, 20, 16, 0);
-                        int m1 = 4 + mode2;
+                        int fixture = readBits(roundStarts[vars[4] - 1] + i, 1);
+                        byte home = (byte) readBits(0x46 + (fixture & 0xf), 1);
+                        byte away = (byte) readBits(0x46 + ((fixture >> 4) & 0xf), 1);
+                        Engine.drawImageRegion(g, flagSheet, boxX, rowY + 15, (home % 14) * 20, (home / 14) * 16, 20, 16, 0);
+                        Engine.drawImageRegion(g, flagSheet, boxX + box.getWidth() - 20, rowY + box.getHeight() - 15 - 16, (away % 14) * 20,
+                                    (away / 14) * 16, 20, 16, 0);
+                        int label = 4 + home;
                         for (int line = 0; line < 2; line++) {
-                            GameTextRenderer.drawLabel(g, img5, boxX + 3, (k + 2) + (line * 36), br, m1, "dicos");
-                            m1 = 4 + mode1;
+                            GameTextRenderer.drawLabel(g, glyphs, boxX + 3, (rowY + 2) + (line * 36), bracketNames, label, "dicos");
+                            label = 4 + away;
                         }
                     }
-                    k += rowHeight;
+                    rowY += rowHeight;
                 }
 
                 g.setClip(clip[0], clip[1], clip[2], clip[3]);
@@ -1905,32 +1904,32 @@ public final class CupScreen extends Engine {
                 }
                 int blockHeight = total + (to - from - 1) * 10;
                 int y = 33 + ((screenHeight - 33 - blockHeight) >> 1);
-                Image img2 = (Image) imageObjects[findImageSlot(43)];
+                Image glyphs = (Image) imageObjects[findImageSlot(43)];
                 GameTextRenderer.selectRecord(0);
                 if (vars[7] == 6) {
-                    int firstWidth = GameTextRenderer.getRecordLength(n, 130) * GameTextRenderer.charAdvance;
-                    int lineWidth = firstWidth + GameTextRenderer.getRecordLength(n, 139) * GameTextRenderer.charAdvance
+                    int firstWidth = GameTextRenderer.getRecordLength(names, 130) * GameTextRenderer.charAdvance;
+                    int lineWidth = firstWidth + GameTextRenderer.getRecordLength(names, 139) * GameTextRenderer.charAdvance
                                     + GameTextRenderer.charAdvance;
                     int x = 28 + ((screenWidth - 28 - lineWidth) >> 1);
-                    GameTextRenderer.drawLabel(g, img2, x, 66, n, 130, "dico");
+                    GameTextRenderer.drawLabel(g, glyphs, x, 66, names, 130, "dico");
                     int slashX = x + (firstWidth + 8);
-                    GameTextRenderer.drawString(g, img2, slashX, 66, "/");
-                    GameTextRenderer.drawLabel(g, img2, slashX + (GameTextRenderer.charAdvance + 5), 66, n, 139, "dico");
+                    GameTextRenderer.drawString(g, glyphs, slashX, 66, "/");
+                    GameTextRenderer.drawLabel(g, glyphs, slashX + (GameTextRenderer.charAdvance + 5), 66, names, 139, "dico");
                 }
                 for (int i = from; i < to; i++) {
                     Engine.drawImageRegion(g, icons, 38, y, srcX, 0, widths[i], heights[i], 0);
                     if (labels[i] == 144) {
                         labels[i] = 141;
                     }
-                    GameTextRenderer.drawLabel(g, img2, 38 + widths[i] + 5, y, n, labels[i], "dico");
+                    GameTextRenderer.drawLabel(g, glyphs, 38 + widths[i] + 5, y, names, labels[i], "dico");
                     if (labels[i] == 141) {
                         srcX += widths[i];
                         y += heights[i] + 10;
                     } else {
                         if (vars[7] == 6) {
-                            int slashX = 38 + widths[i] + 5 + GameTextRenderer.getRecordLength(n, labels[i]) * GameTextRenderer.charAdvance + 2;
-                            GameTextRenderer.drawString(g, img2, slashX, y, "/");
-                            GameTextRenderer.drawLabel(g, img2, slashX + (GameTextRenderer.charAdvance + 2), y, n, i == from ? 142 : 141, "dico");
+                            int slashX = 38 + widths[i] + 5 + GameTextRenderer.getRecordLength(names, labels[i]) * GameTextRenderer.charAdvance + 2;
+                            GameTextRenderer.drawString(g, glyphs, slashX, y, "/");
+                            GameTextRenderer.drawLabel(g, glyphs, slashX + (GameTextRenderer.charAdvance + 2), y, names, i == from ? 142 : 141, "dico");
                         }
                         srcX += widths[i];
                         y += heights[i] + 10;
@@ -1941,7 +1940,7 @@ public final class CupScreen extends Engine {
             default:break;
 
         }
-        n = null;
+        names = null;
     }
 
     /**
@@ -1966,22 +1965,22 @@ public final class CupScreen extends Engine {
      * writes at index 68.
      */
     public final void setText(int value, int slot, int mode) {
-        boolean f1 = false;
+        boolean replace = false;
         int i = (slot << 5) + 1;
         if (mode == -1) {
-            f1 = true;
+            replace = true;
             mode = 0;
         }
-        for (mode += i; (f1) && (mode < ((slot + 1) << 5)) && (textBuffer[mode] != '/'); mode++) {
+        for (mode += i; (replace) && (mode < ((slot + 1) << 5)) && (textBuffer[mode] != '/'); mode++) {
             ;
         }
-        if ((!f1) && (value < 10)) {
+        if ((!replace) && (value < 10)) {
             mode++;
         }
         if (mode < (slot << 5)) {
             mode = slot << 5;
         }
-        GameTextRenderer.insertNumber(value, textBuffer, mode, true, f1);
+        GameTextRenderer.insertNumber(value, textBuffer, mode, true, replace);
     }
 
     /**
@@ -2012,7 +2011,7 @@ public final class CupScreen extends Engine {
      * with the home index in the low nibble and the away index in the high nibble. Round 0 also
      * draws the opponents.
      */
-    public final void shuffleTeams(int round) {
+    public final void scheduleLeagueRound(int round) {
         int next = 1;
         int n = readBits(211, 1);
         int numTeams = n >> 1;
@@ -2021,10 +2020,10 @@ public final class CupScreen extends Engine {
         int j = readBits(50, 1);
         int k = readBits(248, 1) == 0 ? 1 : 0;
         if (round == 0) {
-            byte initData[] = ResourceLoader.load(0x35);
-            int clo = 0;
-            int r1 = 10;
-            byte ai[] = new byte[n];
+            byte pool[] = ResourceLoader.load(0x35);
+            int poolStart = 0;
+            int poolSize = 10;
+            byte teams[] = new byte[n];
             // Chooses at random whether the player starts at home (0x10: index 0 against index 1)
             // or away (0x01).
             if ((Engine.nextRandom() & 1) == 0) {
@@ -2034,29 +2033,29 @@ public final class CupScreen extends Engine {
                 j = 1;
                 writeBits(248, 1, 1);
             }
-            ai[0] = (byte) readBits(0, 1);
+            teams[0] = (byte) readBits(0, 1);
             switch (readBits(204, 1)) {
                 case 1:
-                    clo = 10;
-                    r1 = 10;
+                    poolStart = 10;
+                    poolSize = 10;
                     break;
                 case 2:
-                    clo = 20;
-                    r1 = 15;
+                    poolStart = 20;
+                    poolSize = 15;
                     break;
                 default:
                     break;
             }
             while (true) {
-                ai[next] = initData[clo + Engine.nextRandom() % r1];
+                teams[next] = pool[poolStart + Engine.nextRandom() % poolSize];
                 int dup;
-                for (dup = 0; dup < next && ai[next] != ai[dup]; dup++) {
+                for (dup = 0; dup < next && teams[next] != teams[dup]; dup++) {
                     ;
                 }
                 // Opponents are drawn from a pool chosen by the byte at 204. Duplicates are
                 // rejected, and ids from 16 up are accepted only if their byte from 215 is 1.
-                if (dup == next && (ai[next] < 16 || ai[next] >= 16 && readBits(215 + (ai[next] - 16), 1) == 1)) {
-                    writeBits(0 + next, 1, ai[next]);
+                if (dup == next && (teams[next] < 16 || teams[next] >= 16 && readBits(215 + (teams[next] - 16), 1) == 1)) {
+                    writeBits(0 + next, 1, teams[next]);
                     next++;
                 }
                 if (next >= n) {
@@ -2245,79 +2244,79 @@ public final class CupScreen extends Engine {
      * pair the winners of the previous round. Then the player's next match is recorded, or nothing
      * is recorded if the team is out (slot stays 255).
      */
-    public final void pickTeam(int round) {
+    public final void scheduleCupRound(int round) {
         int team = readBits(0xf6, 1);
-        int a = 0;
+        int position = 0;
         int slot = 255;
-        int b = 0;
-        byte bs[] = new byte[5];
-        bs[1] = 86;
-        bs[2] = 94;
-        bs[3] = 98;
-        bs[4] = 100;
+        int match = 0;
+        byte roundStarts[] = new byte[5];
+        roundStarts[1] = 86;
+        roundStarts[2] = 94;
+        roundStarts[3] = 98;
+        roundStarts[4] = 100;
         if (round == 1) {
-            byte initData[] = new byte[16];
+            byte bracket[] = new byte[16];
             int dest = Engine.nextRandom() & 0xf;
-            initData[dest] = (byte) team;
-            writeBits(0x46 + dest, 1, initData[dest]);
+            bracket[dest] = (byte) team;
+            writeBits(0x46 + dest, 1, bracket[dest]);
             writeBits(0xdf, 1, 255);
             do {
-                if (a != dest) {
-                    initData[a] = (byte) (Engine.nextRandom() % 0x14);
+                if (position != dest) {
+                    bracket[position] = (byte) (Engine.nextRandom() % 0x14);
                     int k;
-                    for (k = 0; k < a && initData[a] != initData[k]; k++) {
+                    for (k = 0; k < position && bracket[position] != bracket[k]; k++) {
                         ;
                     }
-                    if (k == a && initData[k] != team
-                            && (initData[a] < 16 || initData[a] >= 16 && readBits(0xd7 + (initData[a] - 16), 1) == 1)) {
-                        writeBits(0x46 + a, 1, initData[a]);
-                        a++;
+                    if (k == position && bracket[k] != team
+                            && (bracket[position] < 16 || bracket[position] >= 16 && readBits(0xd7 + (bracket[position] - 16), 1) == 1)) {
+                        writeBits(0x46 + position, 1, bracket[position]);
+                        position++;
                     }
                 } else {
-                    a++;
+                    position++;
                 }
-            } while (a < 16);
+            } while (position < 16);
             slot = dest >> 1;
             for (int j = 0; j < 16; j += 2) {
                 // The first round pairs bracket positions (0,1), (2,3) and so on up to (14,15).
-                writeBits(0x56 + b, 1, j + ((j + 1) << 4));
-                b++;
+                writeBits(0x56 + match, 1, j + ((j + 1) << 4));
+                match++;
             }
 
         } else {
-            int temp = -1;
+            int fixture = -1;
             // 32 >> round gives the number of winners to pair. Round 2 takes 8 winners of round 1
             // and writes 4 matches.
-            int i1 = 32 >> round;
-            for (int j = 0; j < i1; j++) {
-                int winner = pickLeaderIndex(bs[round - 1], j);
+            int winners = 32 >> round;
+            for (int j = 0; j < winners; j++) {
+                int winner = pickWinnerIndex(roundStarts[round - 1], j);
                 if (readBits(0x46 + winner, 1) == team) {
                     slot = j >> 1;
                 }
                 if ((j & 1) == 0) {
-                    temp = winner;
+                    fixture = winner;
                 } else {
-                    temp += winner << 4;
-                    writeBits(bs[round] + (j >> 1), 1, temp);
+                    fixture += winner << 4;
+                    writeBits(roundStarts[round] + (j >> 1), 1, fixture);
                 }
             }
         }
         if (slot != 255) {
             writeBits(0xdf, 1, slot);
-            int pair = readBits(bs[round] + slot, 1);
-            int e1 = readBits(0x46 + (pair & 0xf), 1);
-            int e2 = readBits(0x46 + ((pair >> 4) & 0xf), 1);
+            int pair = readBits(roundStarts[round] + slot, 1);
+            int home = readBits(0x46 + (pair & 0xf), 1);
+            int away = readBits(0x46 + ((pair >> 4) & 0xf), 1);
             // Byte 0xf8 is 1 when the player's team is the high-nibble side, and is used later to
             // swap displayed scores.
-            writeBits(0xf8, 1, e1 == team ? 0 : 1);
-            writeBits(206, 1, e1);
-            writeBits(207, 1, e2);
-            vars[16] = (short) e1;
-            vars[17] = (short) e2;
-            if (e1 == team) {
-                writeBits(0xf7, 1, e2);
+            writeBits(0xf8, 1, home == team ? 0 : 1);
+            writeBits(206, 1, home);
+            writeBits(207, 1, away);
+            vars[16] = (short) home;
+            vars[17] = (short) away;
+            if (home == team) {
+                writeBits(0xf7, 1, away);
             } else {
-                writeBits(0xf7, 1, e1);
+                writeBits(0xf7, 1, home);
             }
             writeBits(0x11b, 1, readBits(0xf6, 1));
             writeBits(0x11c, 1, readBits(0xf7, 1));
@@ -2330,45 +2329,45 @@ public final class CupScreen extends Engine {
      * The low-nibble side advances only with strictly more goals, so a draw sends the high-nibble
      * side through.
      */
-    public final int pickLeaderIndex(int index, int slot) {
-        int combined = readBits(index + slot, 1);
-        int field = readBits(0x65 + slot, 1);
-        if ((field & 0xf) > ((field >> 4) & 0xf)) {
-            return (combined & 0xf);
+    public final int pickWinnerIndex(int index, int slot) {
+        int fixture = readBits(index + slot, 1);
+        int result = readBits(0x65 + slot, 1);
+        if ((result & 0xf) > ((result >> 4) & 0xf)) {
+            return (fixture & 0xf);
         }
-        return (combined >> 4) & 0xf;
+        return (fixture >> 4) & 0xf;
     }
 
     /**
      * Simulates every cup match of the round except the player's slot. The winner always scores
      * 1-5 and the loser fewer, so no cup match ends level.
      */
-    public final void randomizeRow(int round, int slot) {
-        byte bs[] = new byte[5];
-        bs[1] = 86;
-        bs[2] = 94;
-        bs[3] = 98;
-        bs[4] = 100;
-        int n1 = 16 >> round;
-        for (int j1 = 0; j1 < n1; j1++) {
-            if (j1 == slot) {
+    public final void simulateCupRound(int round, int slot) {
+        byte roundStarts[] = new byte[5];
+        roundStarts[1] = 86;
+        roundStarts[2] = 94;
+        roundStarts[3] = 98;
+        roundStarts[4] = 100;
+        int matches = 16 >> round;
+        for (int match = 0; match < matches; match++) {
+            if (match == slot) {
                 continue;
             }
-            int j_1 = readBits(bs[round] + j1, 1);
-            int j_2 = readBits(0x46 + (j_1 & 0xf), 1);
-            int j_3 = readBits(0x46 + ((j_1 >> 4) & 0xf), 1);
-            short p1 = vars[70 + (j_2 * 7) + 6];
-            short p2 = vars[70 + (j_3 * 7) + 6];
+            int fixture = readBits(roundStarts[round] + match, 1);
+            int home = readBits(0x46 + (fixture & 0xf), 1);
+            int away = readBits(0x46 + ((fixture >> 4) & 0xf), 1);
+            short homeWeight = vars[70 + (home * 7) + 6];
+            short awayWeight = vars[70 + (away * 7) + 6];
             int homeGoals;
             int awayGoals;
-            if ((Engine.nextRandom() % (p1 + p2)) < p1) {
+            if ((Engine.nextRandom() % (homeWeight + awayWeight)) < homeWeight) {
                 homeGoals = (Engine.nextRandom() % 5) + 1;
                 awayGoals = Engine.nextRandom() % homeGoals;
             } else {
                 awayGoals = (Engine.nextRandom() % 5) + 1;
                 homeGoals = Engine.nextRandom() % awayGoals;
             }
-            writeBits(0x65 + j1, 1, homeGoals + (awayGoals << 4));
+            writeBits(0x65 + match, 1, homeGoals + (awayGoals << 4));
         }
 
     }
