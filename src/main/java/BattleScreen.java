@@ -19,10 +19,10 @@ public final class BattleScreen extends Engine {
    public static short[] gridTable;
    public int lastEvent;
    public int count;
-   public int tickX;
-   public int tickY;
+   public int clockX;
+   public int clockY;
    public int timer;
-   public int turnCount;
+   public int period;
    public int toggle;
    public int mode;
    public static int ballState;
@@ -33,14 +33,14 @@ public final class BattleScreen extends Engine {
    public static Piece keeperA;
    public static Piece keeperB;
    public static Piece cursor;
-   public static byte[] routeData;
+   public static byte[] rectTable;
    public static int[] rectBuffer;
    public static byte[] weightTable;
    public static int[] boundsMin;
    public static int[] boundsMax;
    public static byte[] moveTable;
    public byte[] chanceTable;
-   public static byte[] spriteData;
+   public static byte[] formations;
    public int stageIndexA;
    public int stageIndexB;
    public int pendingCode;
@@ -61,7 +61,7 @@ public final class BattleScreen extends Engine {
    public int subPhase;
    public int side;
    public boolean moved;
-   public int levelNumber;
+   public int teamId;
    public String message;
    public static short[] scrollHistory;
    public int historyPos;
@@ -102,8 +102,8 @@ public final class BattleScreen extends Engine {
          this.dimmed = false;
          GameTextRenderer.loadSection(84 + readBits(224, 1), 0);
          this.mode = readBits(219, 1);
-         this.levelNumber = readBits(246 + teamSlot, 1);
-         this.turnCount = 0;
+         this.teamId = readBits(246 + teamSlot, 1);
+         this.period = 0;
          this.scoreA = 0;
          this.scoreB = 0;
          writeBits(262, 1, 0);
@@ -136,7 +136,7 @@ public final class BattleScreen extends Engine {
       case 11 -> this.scheduleAction(0, 19, 15, -1);
       // themeSeed is shifted left by 8 when loaded, so its low 8 bits are zero and a small added
       // index does not disturb the seed bits.
-      case 13 -> loadImage(22, 14, this.levelNumber + themeSeed);
+      case 13 -> loadImage(22, 14, this.teamId + themeSeed);
       case 14 -> loadImage(10, 17, themeSeed);
       case 15 -> loadImage(11, 12, themeSeed);
       case 16 -> loadImage(9, 35, themeSeed);
@@ -691,9 +691,9 @@ public final class BattleScreen extends Engine {
       case 14 -> Piece.loadKickTable();
       case 15 -> loadSinCos();
       case 16 -> Piece.loadSlotTable();
-      case 17 -> loadRoutes();
-      case 18 -> loadWalls();
-      case 19 -> loadSpriteData();
+      case 17 -> loadRectTable();
+      case 18 -> loadMoveTable();
+      case 19 -> loadFormations();
       case 20 -> loadMoveData();
       // createPieces must precede allocBuffers, which attaches trails to the pieces.
       case 21 -> createPieces();
@@ -786,7 +786,7 @@ public final class BattleScreen extends Engine {
    }
 
    /**
-    * Records in a section are read in order. Reading through index levelNumber leaves that record
+    * Records in a section are read in order. Reading through index teamId leaves that record
     * in the buffer. opponent is the other team's setting, and it selects a byte pair at opponent *
     * 2.
     */
@@ -795,7 +795,7 @@ public final class BattleScreen extends Engine {
       ResourceLoader.beginSection(4);
       byte[] record = new byte[40];
 
-      for(int i = 0; i <= this.levelNumber; ++i) {
+      for(int i = 0; i <= this.teamId; ++i) {
          ResourceLoader.readBytes(record, 0);
       }
 
@@ -856,7 +856,7 @@ public final class BattleScreen extends Engine {
 
    public final void loadStageIndex() {
       // Formation index = setting 208 * 3 + setting 209, e.g. 2 and 1 give 7. It selects a 32-byte
-      // row of spriteData.
+      // row of formations.
       this.stageIndexA = readBits(208, 1) * 3;
       this.stageIndexA += readBits(209, 1);
       this.setPieceSlots(0, this.stageIndexA);
@@ -928,22 +928,22 @@ public final class BattleScreen extends Engine {
       ResourceLoader.endSection();
    }
 
-   public static final void loadSpriteData() {
+   public static final void loadFormations() {
       int rows;
-      spriteData = new byte[(rows = ResourceLoader.readCount(31)) * 32];
-      ResourceLoader.readTable(spriteData, rows, 32);
+      formations = new byte[(rows = ResourceLoader.readCount(31)) * 32];
+      ResourceLoader.readTable(formations, rows, 32);
    }
 
-   public static final void loadWalls() {
+   public static final void loadMoveTable() {
       int rows;
       moveTable = new byte[(rows = ResourceLoader.readCount(24)) * 16];
       ResourceLoader.readTable(moveTable, rows, 16);
    }
 
-   public static final void loadRoutes() {
+   public static final void loadRectTable() {
       int rows;
-      routeData = new byte[(rows = ResourceLoader.readCount(29)) * 4];
-      ResourceLoader.readTable(routeData, rows, 4);
+      rectTable = new byte[(rows = ResourceLoader.readCount(29)) * 4];
+      ResourceLoader.readTable(rectTable, rows, 4);
       rectBuffer = new int[4];
    }
 
@@ -1009,10 +1009,10 @@ public final class BattleScreen extends Engine {
 
       for(int i = 0; i < 8; ++i) {
          Piece piece = pieces[first + i];
-         piece.setPosition((spriteData[pos + 0] & 255) << 8,
-              (spriteData[pos + 1] & 255) << 8);
-         piece.followAttacking = spriteData[pos + 2] & 255;
-         piece.followDefending = spriteData[pos + 3] & 255;
+         piece.setPosition((formations[pos + 0] & 255) << 8,
+              (formations[pos + 1] & 255) << 8);
+         piece.followAttacking = formations[pos + 2] & 255;
+         piece.followDefending = formations[pos + 3] & 255;
          pos += 4;
       }
 
@@ -1257,8 +1257,8 @@ public final class BattleScreen extends Engine {
 
    public final void resetStepCounters(int steps) {
       this.count = steps;
-      this.tickX = 0;
-      this.tickY = 0;
+      this.clockX = 0;
+      this.clockY = 0;
       this.timer = 0;
    }
 
@@ -1279,22 +1279,22 @@ public final class BattleScreen extends Engine {
 
    /**
     * The clock steps through a 5×5 sheet of 19-pixel cells. Each cell lasts count + 1 calls and
-    * tickX and tickY each run from 0 to 76.
+    * clockX and clockY each run from 0 to 76.
     */
    public final void advanceTurnTimer() {
       if (this.timer == this.count) {
          this.timer = 0;
-         this.tickX += 19;
-         if (this.tickX == 95) {
-            this.tickX = 0;
-            this.tickY += 19;
-            if (this.tickY == 95) {
+         this.clockX += 19;
+         if (this.clockX == 95) {
+            this.clockX = 0;
+            this.clockY += 19;
+            if (this.clockY == 95) {
                // While a goal is pending, the clock is held on the last cell (76, 76) with timer =
                // count. The next call then reaches this check again instead of ending the period.
                if (this.checkGoalReached()) {
                   this.timer = this.count;
-                  this.tickX = 76;
-                  this.tickY -= 19;
+                  this.clockX = 76;
+                  this.clockY -= 19;
                   return;
                }
 
@@ -1303,7 +1303,7 @@ public final class BattleScreen extends Engine {
                // After the first period, 38 or 39 follows. After the next, unequal scores or
                // setting 205 end the match. The fourth period leads to the shootout with flag 262
                // set. Otherwise a 16-step extra period (40 or 41) follows.
-               if (this.turnCount == 0) {
+               if (this.period == 0) {
                   next = 38;
                } else if (this.scoreA > this.scoreB) {
                   this.setStateAndMessage(54, 52);
@@ -1311,7 +1311,7 @@ public final class BattleScreen extends Engine {
                   this.setStateAndMessage(55, 52);
                } else if (readBits(205, 1) == 1) {
                   this.setStateAndMessage(56, 52);
-               } else if (this.turnCount == 3) {
+               } else if (this.period == 3) {
                   writeBits(262, 1, 1);
                   this.setStateAndMessage(30 + selected.side, 52);
                } else {
@@ -1320,7 +1320,7 @@ public final class BattleScreen extends Engine {
                }
 
                if (next != -1) {
-                  ++this.turnCount;
+                  ++this.period;
                   this.resetStepCounters(steps * (1 + readBits(203, 1)));
                   this.toggle = 1 - this.toggle;
                   this.setStateAndMessage(next + this.toggle, 52);
@@ -1340,10 +1340,10 @@ public final class BattleScreen extends Engine {
     */
    public final void clipRect(Piece piece, int route) {
       int offset = route << 2;
-      rectBuffer[0] = piece.fixedX + (routeData[offset] << 9);
-      rectBuffer[1] = piece.fixedY + (routeData[offset + 1] << 9);
-      rectBuffer[2] = rectBuffer[0] + ((routeData[offset + 2] & 255) << 9);
-      rectBuffer[3] = rectBuffer[1] + ((routeData[offset + 3] & 255) << 9);
+      rectBuffer[0] = piece.fixedX + (rectTable[offset] << 9);
+      rectBuffer[1] = piece.fixedY + (rectTable[offset + 1] << 9);
+      rectBuffer[2] = rectBuffer[0] + ((rectTable[offset + 2] & 255) << 9);
+      rectBuffer[3] = rectBuffer[1] + ((rectTable[offset + 3] & 255) << 9);
       if (rectBuffer[0] < 19684) {
          rectBuffer[0] = 19684;
       } else if (rectBuffer[2] > 90596) {
@@ -1400,7 +1400,7 @@ public final class BattleScreen extends Engine {
 
    public final void drawStatusBar(Graphics g) {
       drawImageRegion(g, images[7], 22, 1, 0, 0, 135, 18, 0);
-      drawImageRegion(g, images[4], 2, 2, this.tickX, this.tickY, 19, 19, 0);
+      drawImageRegion(g, images[4], 2, 2, this.clockX, this.clockY, 19, 19, 0);
       drawImageRegion(g, images[5], 1, 1, 0, 0, 22, 21, 0);
    }
 
@@ -1905,10 +1905,10 @@ public final class BattleScreen extends Engine {
       int offset = route << 2;
       // The route rectangle is relative to the piece, with signed origin and unsigned size, as in
       // clipRect.
-      int left = piece.fixedX + (routeData[offset] << 9);
-      int top = piece.fixedY + (routeData[offset + 1] << 9);
-      int right = left + ((routeData[offset + 2] & 255) << 9);
-      int bottom = top + ((routeData[offset + 3] & 255) << 9);
+      int left = piece.fixedX + (rectTable[offset] << 9);
+      int top = piece.fixedY + (rectTable[offset + 1] << 9);
+      int right = left + ((rectTable[offset + 2] & 255) << 9);
+      int bottom = top + ((rectTable[offset + 3] & 255) << 9);
       int first;
       int last;
       int otherTeam;
@@ -3514,7 +3514,7 @@ public final class BattleScreen extends Engine {
          playMusic(7);
          loadImage(12, 18, themeSeed);
          loadImage(13, 20, 0);
-         loadImage(16, 16, this.levelNumber + themeSeed);
+         loadImage(16, 16, this.teamId + themeSeed);
          loadImage(17, 19, themeSeed);
          if (readBits(262, 1) == 1) {
             images[10] = null;
@@ -3934,7 +3934,7 @@ public final class BattleScreen extends Engine {
       ImageLoader colors;
       (colors = new ImageLoader(3)).readHeader();
 
-      for(int i = 0; i <= this.levelNumber; ++i) {
+      for(int i = 0; i <= this.teamId; ++i) {
          for(int k = 0; k < 6; ++k) {
             palette[k] = ResourceLoader.tint(ResourceLoader.paletteColor(colors.nextCode(), 0), themeSeed >> 8);
          }

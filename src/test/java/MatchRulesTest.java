@@ -110,7 +110,7 @@ public class MatchRulesTest {
   @Test
   public void theClockRunsToHalfTime() {
     match.resetStepCounters(1);
-    match.turnCount = 0;
+    match.period = 0;
     Engine.soundOn = 100;
     ball.resetTo(55040, 18560);
     for (int i = 0; i < 25; i++) match.advanceTurnTimer();
@@ -118,7 +118,7 @@ public class MatchRulesTest {
     match.advanceTurnTimer();
     assertEquals(52, Engine.soundOn);
     assertTrue(BattleScreen.cursor.command == 38 || BattleScreen.cursor.command == 39);
-    assertEquals(1, match.turnCount);
+    assertEquals(1, match.period);
   }
 
   @Test
@@ -127,7 +127,7 @@ public class MatchRulesTest {
     match.scoreA = match.scoreB = 1;
     for (int turn = 1; turn <= 3; turn++) {
       match.resetStepCounters(1);
-      match.turnCount = turn;
+      match.period = turn;
       Engine.soundOn = 100;
       ball.resetTo(55040, 18560);
       for (int i = 0; i < 26; i++) match.advanceTurnTimer();
