@@ -17,6 +17,8 @@ import org.junit.runners.MethodSorters;
 public class MatchTest {
 
   static final int FIRE = -5, BACK = -7, RIGHT_KEY = 54, PASS = 35, SHOT = 48;
+  // the messages shown in this match, whichever test was playing then
+  static final Set<Integer> messages = new HashSet<>();
 
   @BeforeClass
   public static void kickOff() {
@@ -46,6 +48,7 @@ public class MatchTest {
    * a corner in the shootout.
    */
   static void bot() {
+    if (Engine.soundOn == 52) messages.add(BattleScreen.cursor.command);
     int key = -1;
     if (Engine.soundOn >= 60 && Engine.soundOn <= 69 && (Engine.soundOn & 1) == 0) key = PASS;
     else if (Engine.soundOn == 100 && BattleScreen.ballState == 4) key = SHOT;
@@ -114,12 +117,10 @@ public class MatchTest {
 
   @Test
   public void cHalfTimeAndFullTimeSaveTheResultAndShowIt() {
-    Set<Integer> messages = new HashSet<>();
     BattleScreen match = match();
     // A level friendly goes on to extra time and the shootout, so the wait is long.
     Player.waitFor(() -> {
       if (Engine.state == 64) return true;
-      if (Engine.soundOn == 52) messages.add(BattleScreen.cursor.command);
       fastBot();
       return false;
     }, 480000);
