@@ -117,8 +117,8 @@ final class MatchData {
   /**
    * 31: formations, 8 pieces of x, y, followAttacking (how far it follows the ball when its team
    * attacks) and followDefending (when it defends). x is the distance from the own goal line >> 8,
-   * y the world y >> 8. Rows 0-8: formation * 3 + tactics; 25 throw-ins, 27 and 28 the defending and attacking team
-   * at a corner, 30-32 free kicks.
+   * y the world y >> 8. Rows 0-8: formation * 3 + tactics; 25 throw-ins, 27 and 28 the defending
+   * and attacking team at a corner, 30-32 free kicks.
    */
   static byte[] formations() {
     DataWriter.Bytes out = new DataWriter.Bytes();

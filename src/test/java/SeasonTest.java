@@ -54,7 +54,7 @@ public class SeasonTest {
     save[10] = save[11] = save[13] = 3;
     save[21] = save[23] = 1;
     save[30] = 3;
-    Player.sleep(500);
+    for (int i = 0; i < 5; i++) Player.nextFrame();
     // the last of the three rows drawn: 0 wins, 3 draws
     assertEquals('0', CupScreen.instance.textBuffer[68]);
     assertEquals('3', CupScreen.instance.textBuffer[78]);
